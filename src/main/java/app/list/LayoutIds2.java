@@ -24,4 +24,17 @@ public abstract class LayoutIds2 {
     public static int layoutQ = 2131492988;
     public static int fragmentLayout = 2131492992;
     public static int layoutS = 2131492994;
+    public static int mainLayout = R.layout.activity_main;
+    public static int topButtons = R.layout.top_buttons;
+    public static int bottomButtons = R.layout.bottom_buttons;
+    public static int schedule = R.layout.schedule;
+    public static int wheelItem = R.layout.wheel_item;
+    public static int spinnerDropdownItem = R.layout.spinner_dropdown_item;
+    public static int logItemLayout = R.layout.log_item;
+    public static int logFragment = R.layout.list_fragment;
+    public static int logListLayout = R.layout.list_fragment;
+    public static int stationListLayout = R.layout.list_fragment;
+    public static int logDialogLayout = R.layout.add_log_dialog;
+    public static int addLogDialogLayout = R.layout.add_log_dialog;
+    public static int addLogDialog = R.layout.add_log_dialog;
 }

@@ -37,6 +37,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
@@ -52,8 +53,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-import h1.DeviceTypes;
-import h4.GeocoderFallback;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import geocoder.GeocoderFallback;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -115,7 +117,7 @@ public class LogFragment extends ListFragment {
 
     public static boolean hasPermission(String perm, Context context, Activity activity){
 
-        if (androidx.core.content.a_2.a(context,perm) == PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(context,perm) == PackageManager.PERMISSION_GRANTED){
             return true;
         }
         return false;
@@ -126,12 +128,12 @@ public class LogFragment extends ListFragment {
         // Only landscape and portrait are pinned; any other value leaves the requested orientation
         // unchanged. Rotating while a task runs would recreate the activity under its progress
         // dialog.
-        int currentOrientation = U().getConfiguration().orientation;
+        int currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            s().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            s().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -148,8 +150,8 @@ public class LogFragment extends ListFragment {
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction ft = H().o();
-                int dType = DeviceTypes.getDeviceType(s());
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                int dType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                 Fragment newFragment;
                 if (dType == 0) {
                     newFragment = new MapFragment();
@@ -173,18 +175,18 @@ public class LogFragment extends ListFragment {
                     b.putBoolean("offline", true);
                     newFragment = new MapFragment2();
                 }
-                newFragment.F1(b);
+                newFragment.setArguments(b);
                 // Large and extra-large screens place the map in largeScreenContainer; all other
                 // sizes use container.
-                if ((U().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                    ft.o(ViewIds.largeScreenContainer, newFragment, null);
-                } else if ((U().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                    ft.o(ViewIds.largeScreenContainer, newFragment, null);
+                if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+                    ft.replace(ViewIds.largeScreenContainer, newFragment, null);
+                } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+                    ft.replace(ViewIds.largeScreenContainer, newFragment, null);
                 } else {
-                    ft.o(ViewIds.container, newFragment, null);
+                    ft.replace(ViewIds.container, newFragment, null);
                 }
-                ft.f(null);
-                ft.g();
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
 
@@ -253,8 +255,8 @@ public class LogFragment extends ListFragment {
      * fresh list.
      */
     @Override
-    public void S0(){
-        super.S0();
+    public void onResume(){
+        super.onResume();
         currentFreq = "0";
         adapterItems = new ArrayList();
         new LoadLogsTask().execute(new String[0]);
@@ -292,8 +294,8 @@ public class LogFragment extends ListFragment {
     public void insertLog(String stationName, String frequency, String transmitter, String date, String language, String country, String rxloc, String power,
                           String azi, String lat, String lon, String logText, String targets, String filename, String sig, String url) {
         Log.i("SW4", "Lang" + language);
-        Context context = s();
-        SQLiteDatabase db = s().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+        Context context = getActivity();
+        SQLiteDatabase db = getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
         db.beginTransaction();
         SQLiteStatement st = db.compileStatement("INSERT INTO logs (stationname, freq, transname, logdatetime, language, country, rxloc, power, azi, lat, long, logtext, target, filename,sig, url) " +
                 " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
@@ -327,8 +329,8 @@ public class LogFragment extends ListFragment {
     public void removeFavorite(int groupPosition, String stationName, String freq, int childPosition) {
         ArrayList gp = (ArrayList) logGroups.get(groupPosition);
         String schedId = ((Bundle) gp.get(childPosition)).getString("id");
-        Context context = s();
-        SQLiteDatabase db = s().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+        Context context = getActivity();
+        SQLiteDatabase db = getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
         ArrayList favList;
         int countTrues = 0;
         favList = ((Bundle) gp.get(childPosition)).getStringArrayList("favlist");
@@ -367,7 +369,7 @@ public class LogFragment extends ListFragment {
             db.endTransaction();
             db.close();
             Set favSet = new HashSet<>();
-            SharedPreferences settings = s().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
             // The copy is what gets edited, because the set returned by getStringSet must not be
             // modified in place.
             favSet = settings.getStringSet("favset", new HashSet<String>());
@@ -384,15 +386,15 @@ public class LogFragment extends ListFragment {
 
     public boolean hasInternet() {
         boolean connected = false;
-        ConnectivityChecker cc = ConnectivityChecker.getInstance(s());
-        if (cc.checkConnectivity(s())) {
+        ConnectivityChecker cc = ConnectivityChecker.getInstance(getActivity());
+        if (cc.checkConnectivity(getActivity())) {
             connected = true;
         }
         return connected;
     }
 
     public void showAddDialog(final int gpsInt) {
-        addDialog = new Dialog(s());
+        addDialog = new Dialog(getActivity());
         addDialog.setContentView(LayoutIds2.addLogDialogLayout);
         String currentStation = "";
         comment = "";
@@ -431,7 +433,7 @@ public class LogFragment extends ListFragment {
             }
         });
         final Spinner stationSpinner = (Spinner) addDialog.findViewById(ViewIds.stationSpinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(s(), android.R.layout.simple_spinner_item);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         final ArrayList logInst = (ArrayList) logGroups.get(gpsInt);
         Log.i("SW4", logInst.toString());
@@ -476,7 +478,7 @@ public class LogFragment extends ListFragment {
                 // location sentence.
                 String fullCmnt = shareHeader + buildSinpoString() + comntS + comment;
                 String sig = buildSinpoString();
-                SharedPreferences settings = s().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
                 String rxLoc = settings.getString("locationname", "");
                 // With audio, the insert happens after the upload, in UploadAudioTask's
                 // shareUploaded, with share set to false.
@@ -537,7 +539,7 @@ public class LogFragment extends ListFragment {
                 }
                 String fullCmnt = shareHeader + buildSinpoString() + comntS + comment;
                 String sig = buildSinpoString();
-                SharedPreferences settings = s().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
                 String rxLoc = settings.getString("locationname", "");
                 if (audioFile != null) {
                     String filename = audioFile.getAbsolutePath();
@@ -599,13 +601,13 @@ public class LogFragment extends ListFragment {
             @Override
             public void onClick(View v) {
                 // The permission request below uses code 5.
-                if (hasPermission("android.permission.ACCESS_FINE_LOCATION", s(), s())) {
-                    locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+                if (hasPermission("android.permission.ACCESS_FINE_LOCATION", getActivity(), getActivity())) {
+                    locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     // getLastKnownLocation may return null; resolveLocation then skips the lookup.
                     lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     new LocationLookupTask().execute(new ArrayList[]{logInst});
                 } else {
-                    requestPermissionWithRationale(Manifest.permission.ACCESS_FINE_LOCATION, 5, s(), s());
+                    requestPermissionWithRationale(Manifest.permission.ACCESS_FINE_LOCATION, 5, getActivity(), getActivity());
                 }
             }
         });
@@ -618,8 +620,8 @@ public class LogFragment extends ListFragment {
      * false.
      */
     public void showMarkers(final int groupId) {
-        FragmentTransaction ft = H().o();
-        int dType = DeviceTypes.getDeviceType(s());
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        int dType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         Fragment newFragment;
         Bundle args = new Bundle();
         args.putSerializable("markers", (ArrayList)logGroups.get(groupId));
@@ -635,16 +637,16 @@ public class LogFragment extends ListFragment {
             args.putBoolean("offline", true);
             newFragment = new MapFragment2();
         }
-        newFragment.F1(args);
-        if ((U().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            ft.o(ViewIds.largeScreenContainer, newFragment, null);
-        } else if ((U().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            ft.o(ViewIds.largeScreenContainer, newFragment, null);
+        newFragment.setArguments(args);
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+            ft.replace(ViewIds.largeScreenContainer, newFragment, null);
+        } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+            ft.replace(ViewIds.largeScreenContainer, newFragment, null);
         } else {
-            ft.o(ViewIds.container, newFragment, null);
+            ft.replace(ViewIds.container, newFragment, null);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
 
     }
 
@@ -669,15 +671,15 @@ public class LogFragment extends ListFragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(s(), a0(StringIds2.loadingTitle), a0(StringIds2.loadingMessage), true);
+            progressDialog = ProgressDialog.show(getActivity(), getString(StringIds2.loadingTitle), getString(StringIds2.loadingMessage), true);
         }
 
         protected String queryLogs(String... params) {
             // markers is rebuilt on every load, so the map gets only transmitters from the latest
             // query.
             markers.clear();
-            Context context = s();
-            SQLiteDatabase db = s().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+            Context context = getActivity();
+            SQLiteDatabase db = getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
             // Only schedules with at least one frequencyschedule row whose fav is the text 'true'
             // are loaded, ordered by start time.
             Cursor cursor = db.rawQuery("SELECT stations.id, stations.name, schedule.timestart, schedule.timeend, schedule.id, stations.country, schedule.target, " +
@@ -809,7 +811,7 @@ public class LogFragment extends ListFragment {
                         if (language.compareTo("") == 0) {
                             labelStation = cursor.getString(1) + " (" + cursor.getString(5) + ")";
                         } else {
-                            labelStation = cursor.getString(1) + " (" + cursor.getString(5) + ") " + a0(StringIds2.inLabel) + " " + language;
+                            labelStation = cursor.getString(1) + " (" + cursor.getString(5) + ") " + getString(StringIds2.inLabel) + " " + language;
                         }
                         // Start and end times are left-padded to four characters before going into
                         // the Station.
@@ -841,7 +843,7 @@ public class LogFragment extends ListFragment {
                 ib.setDetail(item.getDetail());
                 adapterItems.add(ib);
             }
-            adapter = new SearchListAdapter(s(), LayoutIds2.stationItemLayout, adapterItems, LogFragment.this);
+            adapter = new SearchListAdapter(getActivity(), LayoutIds2.stationItemLayout, adapterItems, LogFragment.this);
             setListAdapter(adapter);
             Log.i("SW", String.valueOf(adapterItems.size()));
             // The progress dialog shown in onPreExecute is dismissed only after the adapter is
@@ -872,7 +874,7 @@ public class LogFragment extends ListFragment {
      * are saved, the distance to the transmitter.
      */
     public String buildShareText(final ArrayList logInst, final int groupPos, String localTime) {
-        SharedPreferences settings = s().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         if (settings.getString("locationname", "").equals("") == false) {
             EditText locEdit = (EditText) addDialog.findViewById(ViewIds.locationEdit);
             // setText fires the location field's TextWatcher, which overwrites comment. So the
@@ -951,7 +953,7 @@ public class LogFragment extends ListFragment {
         @Override
         protected void onPreExecute() {
             lockOrientation();
-            progressDialog = ProgressDialog.show(s(), "Please wait..", "Getting location", true);
+            progressDialog = ProgressDialog.show(getActivity(), "Please wait..", "Getting location", true);
         }
 
         protected ArrayList resolveLocation(ArrayList... params) {
@@ -960,12 +962,12 @@ public class LogFragment extends ListFragment {
             // falls back to the previously saved values.
             if (hasInternet() == true) {
                 if (lastLocation != null) {
-                    int dType = DeviceTypes.getDeviceType(s());
+                    int dType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                     List<Address> addresses = null;
                     // Device type 0 uses the platform Geocoder; other types use GeocoderFallback.
                     // An IOException leaves addresses null, so nothing is saved.
                     if (dType == 0) {
-                        Geocoder geocoder = new Geocoder(s());
+                        Geocoder geocoder = new Geocoder(getActivity());
                         try {
                             addresses = geocoder.getFromLocation(
                                     lastLocation.getLatitude(),
@@ -974,7 +976,7 @@ public class LogFragment extends ListFragment {
                             ioException.printStackTrace();
                         }
                     } else {
-                        GeocoderFallback geocoderAlt = new GeocoderFallback(s());
+                        GeocoderFallback geocoderAlt = new GeocoderFallback(getActivity());
                         try {
                             addresses = geocoderAlt.getFromLocation(
                                     lastLocation.getLatitude(),
@@ -997,7 +999,7 @@ public class LogFragment extends ListFragment {
                             locationName = locCoun;
                         }
                         Log.i("SW4", locationName);
-                        SharedPreferences settings = s().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("locationname", locationName);
                         editor.putString("latitude", String.valueOf(lastLocation.getLatitude()));
@@ -1014,7 +1016,7 @@ public class LogFragment extends ListFragment {
          * sentence when lat is empty, so comment keeps what the TextWatcher set.
          */
         protected void applyLocation(ArrayList logInst) {
-            SharedPreferences settings = s().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
             if (settings.getString("locationname", "").equals("") == false) {
                 EditText locEdit = (EditText) addDialog.findViewById(ViewIds.locationEdit);
                 // As in buildShareText, the field is set before comment is computed, because
@@ -1056,7 +1058,7 @@ public class LogFragment extends ListFragment {
             }
             // Releases the orientation pinned in onPreExecute.
             progressDialog.dismiss();
-            s().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         }
 
@@ -1080,7 +1082,7 @@ public class LogFragment extends ListFragment {
         @Override
         protected void onPreExecute() {
             lockOrientation();
-            progressDialog = ProgressDialog.show(s(), "Please wait..", "Uploading MP3", true);
+            progressDialog = ProgressDialog.show(getActivity(), "Please wait..", "Uploading MP3", true);
         }
 
         protected Bundle uploadAudio(Bundle... params) {
@@ -1164,9 +1166,9 @@ public class LogFragment extends ListFragment {
      */
     String buildSinpoString() {
         RatingBar signal = (RatingBar) addDialog.findViewById(ViewIds.signalRating);
-        RatingBar noise = (RatingBar) addDialog.findViewById(ViewIds.noiseRating);
-        RatingBar static_p = (RatingBar) addDialog.findViewById(ViewIds.staticRating);
-        RatingBar fades = (RatingBar) addDialog.findViewById(ViewIds.fadesRating);
+        RatingBar noise = (RatingBar) addDialog.findViewById(ViewIds.interferenceRating);
+        RatingBar static_p = (RatingBar) addDialog.findViewById(ViewIds.noiseRating);
+        RatingBar fades = (RatingBar) addDialog.findViewById(ViewIds.propagationRating);
         RatingBar overall = (RatingBar) addDialog.findViewById(ViewIds.overallRating);
         String sinpo = "";
         Log.i("SW4", "SIG = " + String.valueOf(signal.getRating()));
@@ -1184,8 +1186,8 @@ public class LogFragment extends ListFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 }

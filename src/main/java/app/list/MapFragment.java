@@ -31,12 +31,25 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b2.b_2;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.IOException;
@@ -44,15 +57,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import y1.c_2;
-
-import z1.e_2;
 
 /**
  * Draws one marker per station, plus coverage shapes and target markers from the "markers"
  * argument, and fits the camera around every marker.
  */
-public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2, e_2 {
+public class MapFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
 
     static final LatLng DEFAULT_POINT_A = new LatLng(53.558, 9.927);
     static final LatLng DEFAULT_POINT_B = new LatLng(53.551, 9.993);
@@ -64,8 +74,8 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
 
     View rootView;
 
-    private z1.c_2 googleMap;
-    private i1.f_2 apiClient;
+    private GoogleMap googleMap;
+    private GoogleApiClient apiClient;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -76,29 +86,29 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
                 @Override
                 public void onClick(View view) {
                     // The button does nothing while H() returns null.
-                    if(H() != null) {
-                        H().a1();
+                    if(getParentFragmentManager() != null) {
+                        getParentFragmentManager().popBackStack();
                     }
                 }
             });
             button.bringToFront();
         }
-        apiClient = new i1.f_2.a_2(s())
-                .a(y1.d_2.a)
-                .b(this)
-                .c(this)
-                .d();
+        apiClient = new GoogleApiClient.Builder(getActivity())
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
         locationRequest = new LocationRequest();
-        locationRequest.d(0L);
-        locationRequest.e(1);
-        locationRequest.f(104);
-        apiClient.d();
+        locationRequest.setInterval(0L);
+        locationRequest.setNumUpdates(1);
+        locationRequest.setPriority(104);
+        apiClient.connect();
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /*
@@ -108,8 +118,8 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
         // Location updates start only when permission is already granted; otherwise
         // lastKnownLocation is left as it was.
         if(ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED){
-            y1.d_2.b.a(apiClient, locationRequest, this);
-            lastKnownLocation = y1.d_2.b.b(apiClient);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             return true;
         }else{
             return false;
@@ -128,9 +138,9 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
                 // An empty result array means the request was cancelled and is treated as not
                 // granted.
                 if(grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ){
-                    if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, s(), s())) {
-                        y1.d_2.b.a(apiClient, locationRequest, this);
-                        lastKnownLocation = y1.d_2.b.b(apiClient);
+                    if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, getActivity(), getActivity())) {
+                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+                        lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                     }
                     Log.i("SW2", "Granted");
                 }else{
@@ -185,20 +195,20 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
     }
 
     @Override
-    public void e(h1.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
-    public void f(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void g(Location location) {
+    public void onLocationChanged(Location location) {
         currentLocation = location;
     }
 
     @Override
-    public void i(z1.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
 
         // The map callback is registered in p before the permission result arrives, so this can
@@ -212,14 +222,14 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
             // This local LatLng shadows the static field of the same name for the rest of the
             // block.
             LatLng lastKnownLocation = new LatLng(latitude, longitude);
-            b2.g_2 locationMarker = googleMap.b(new b2.h_2()
-                    .r(lastKnownLocation)
-                    .t("Your Location")
-                    .n(b_2.a(createLabelBitmap("Your Location", 30, Color.BLACK))));
+            Marker locationMarker = googleMap.addMarker(new MarkerOptions()
+                    .position(lastKnownLocation)
+                    .title("Your Location")
+                    .icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap("Your Location", 30, Color.BLACK))));
             markers.add(locationMarker);
         }
 
-        Bundle args = x();
+        Bundle args = getArguments();
         // The arguments must contain "markers" as a list of bundles; each bundle must hold "long",
         // "lat" and "name".
         ArrayList<Bundle> marks = (ArrayList<Bundle>) args.getSerializable("markers");
@@ -250,7 +260,7 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
             // Bundle.getLong gives 0 when "type" is absent. For type 1 the target is geocoded by
             // name; with no match or an IOException the bundle's target coordinates are kept.
             if(isMob==1){
-                Geocoder geocoder = new Geocoder(s());
+                Geocoder geocoder = new Geocoder(getActivity());
                 List<Address> listAddress;
                 try {
                     listAddress  = geocoder.getFromLocationName(locTar.trim().toLowerCase(),1);
@@ -285,10 +295,10 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
              */
             if (stationName.length()>1 && lati.length()>1 && longe.length()>1){
                 Log.i("SW5", "Lat ="+lati+" Long="+longe);
-                b2.g_2 markerA = googleMap.b(new b2.h_2()
-                        .r(new LatLng(Double.parseDouble(lati), Double.parseDouble(longe)))
-                        .t(stationName)
-                        .n(b_2.a(createLabelBitmap(stationName, 30, Color.BLACK))));
+                Marker markerA = googleMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(Double.parseDouble(lati), Double.parseDouble(longe)))
+                        .title(stationName)
+                        .icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(stationName, 30, Color.BLACK))));
                 markers.add(markerA);
 
                 // A beam is drawn only for directional stations that have a target latitude.
@@ -346,11 +356,11 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
 
                     //Placing location for finding the coordinates for the arc drawing
 
-                    b2.g_2 markerTarget = googleMap.b(new b2.h_2()
-                            .r(new LatLng(Math.toDegrees(lat2)+jit, Math.toDegrees(lng2)+jit))
-                            .s("Target: "+locTar+"\nLanguage: "+lan+"\n"+"Power: "+pow+"\nAzimuth: "+azt)
-                            .t(St+" "+freq)
-                            .n(b_2.a(createLabelBitmap(St+" - "+freq, 30, Color.BLUE))));
+                    Marker markerTarget = googleMap.addMarker(new MarkerOptions()
+                            .position(new LatLng(Math.toDegrees(lat2)+jit, Math.toDegrees(lng2)+jit))
+                            .snippet("Target: "+locTar+"\nLanguage: "+lan+"\n"+"Power: "+pow+"\nAzimuth: "+azt)
+                            .title(St+" "+freq)
+                            .icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(St+" - "+freq, 30, Color.BLUE))));
 
                     double lat3 = 0;
                     double lat4 = 0;
@@ -392,12 +402,12 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
                     markers.add(markerTarget);
 
                 //drawing the ground coverage
-                b2.k_2 polyline2 = new b2.k_2()
-                            .b(new LatLng(Double.parseDouble(lati),Double.parseDouble(longe)), new LatLng(Math.toDegrees(lat2)+lat3,Math.toDegrees(lng2)+lng4), new LatLng(Math.toDegrees(lat2)+lat4,Math.toDegrees(lng2)+lng3))
-                            .d(0x3FFF0000)
-                            .q(0)
-                            .e(true);
-                    googleMap.c(polyline2);
+                PolygonOptions polyline2 = new PolygonOptions()
+                            .add(new LatLng(Double.parseDouble(lati),Double.parseDouble(longe)), new LatLng(Math.toDegrees(lat2)+lat3,Math.toDegrees(lng2)+lng4), new LatLng(Math.toDegrees(lat2)+lat4,Math.toDegrees(lng2)+lng3))
+                            .fillColor(0x3FFF0000)
+                            .strokeWidth(0)
+                            .geodesic(true);
+                    googleMap.addPolygon(polyline2);
                 }else{
                     Random r = new Random();
                     if(azt.length()>1 && azt.contains("ND")) {
@@ -407,36 +417,36 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
                         int multi = (Double.valueOf(freq.replace("Khz", "").trim())<2000) ? 1000: 15000;
                         //Adding ground coverage for the non-directional stations
 
-                        googleMap.a(new b2.f_2()
-                                .b(new LatLng(Double.parseDouble(lati), Double.parseDouble(longe)))
-                                .o(Double.valueOf(pow)*multi)
-                                .p(0)
-                                .d(0x3FFF0000));
+                        googleMap.addCircle(new CircleOptions()
+                                .center(new LatLng(Double.parseDouble(lati), Double.parseDouble(longe)))
+                                .radius(Double.valueOf(pow)*multi)
+                                .strokeWidth(0)
+                                .fillColor(0x3FFF0000));
 
-                        b2.g_2 markerTarget = googleMap.b(new b2.h_2()
-                                .r(new LatLng(Double.parseDouble(lati)+jit, Double.parseDouble(longe)))
-                                .s("Target: "+locTar+"\nLanguage: "+lan+"\n"+"Power: "+pow+"\nAzimuth: "+azt)
-                                .t(St+" "+freq)
-                                .n(b_2.a(createLabelBitmap(St+" - "+freq, 30, Color.BLUE))));
+                        Marker markerTarget = googleMap.addMarker(new MarkerOptions()
+                                .position(new LatLng(Double.parseDouble(lati)+jit, Double.parseDouble(longe)))
+                                .snippet("Target: "+locTar+"\nLanguage: "+lan+"\n"+"Power: "+pow+"\nAzimuth: "+azt)
+                                .title(St+" "+freq)
+                                .icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(St+" - "+freq, 30, Color.BLUE))));
 
                         markers.add(markerTarget);
                     }else{
                         // Without a target latitude no target marker or line is added.
                         if(tarLat.equals("")==false){
                             jit= r.nextInt(5);
-                            b2.g_2 markerTarget = googleMap.b(new b2.h_2()
-                                    .r(new LatLng(Double.parseDouble(tarLat)+jit, Double.parseDouble(tarLong)))
-                                    .s("Target: "+locTar+"\nLanguage: "+lan+"\n"+"Power: "+pow+"\nAzimuth: "+azt)
-                                    .t(St+" "+freq)
-                                    .n(b_2.a(createLabelBitmap(St+" - "+freq, 30, Color.BLUE))));
+                            Marker markerTarget = googleMap.addMarker(new MarkerOptions()
+                                    .position(new LatLng(Double.parseDouble(tarLat)+jit, Double.parseDouble(tarLong)))
+                                    .snippet("Target: "+locTar+"\nLanguage: "+lan+"\n"+"Power: "+pow+"\nAzimuth: "+azt)
+                                    .title(St+" "+freq)
+                                    .icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(St+" - "+freq, 30, Color.BLUE))));
 
                             markers.add(markerTarget);
-                            b2.m_2 polyline = new b2.m_2()
-                            .b(new LatLng(Double.parseDouble(lati), Double.parseDouble(longe)), new LatLng(Double.parseDouble(tarLat), Double.parseDouble(tarLong)))
-                            .r(5.0f)
-                            .d(Color.RED)
-                            .e(true);
-                            googleMap.d(polyline);
+                            PolylineOptions polyline = new PolylineOptions()
+                            .add(new LatLng(Double.parseDouble(lati), Double.parseDouble(longe)), new LatLng(Double.parseDouble(tarLat), Double.parseDouble(tarLong)))
+                            .width(5.0f)
+                            .color(Color.RED)
+                            .geodesic(true);
+                            googleMap.addPolyline(polyline);
                         }
                     }
                 }
@@ -445,37 +455,37 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
         // LatLngBounds.Builder.build throws IllegalStateException when nothing was included, so at
         // least one marker must have been added.
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-        for (b2.g_2 m : (ArrayList<b2.g_2>) markers) {
-            bounds.include(m.a());
+        for (Marker m : (ArrayList<Marker>) markers) {
+            bounds.include(m.getPosition());
         }
 
-        z1.a_2 cu = z1.b_2.a(bounds.build(), 100);
-        googleMap.f(cu);
-        googleMap.e(cu);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 100);
+        googleMap.moveCamera(cu);
+        googleMap.animateCamera(cu);
 
-        googleMap.g(new z1.c_2.a_2() {
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(b2.g_2 googleMapMarker) {
+            public View getInfoWindow(Marker googleMapMarker) {
                 return null;
             }
 
             @Override
-            public View b(b2.g_2 googleMapMarker) {
+            public View getInfoContents(Marker googleMapMarker) {
 
 
                 // A new view is built on every call: a bold centred line above a grey line.
-                LinearLayout info = new LinearLayout(s());
+                LinearLayout info = new LinearLayout(getActivity());
                 info.setOrientation(LinearLayout.VERTICAL);
 
-                TextView title = new TextView(s());
+                TextView title = new TextView(getActivity());
                 title.setTextColor(Color.BLACK);
                 title.setGravity(Gravity.CENTER);
                 title.setTypeface(null, Typeface.BOLD);
-                title.setText(googleMapMarker.c());
+                title.setText(googleMapMarker.getTitle());
 
-                TextView desc = new TextView(s());
+                TextView desc = new TextView(getActivity());
                 desc.setTextColor(Color.GRAY);
-                desc.setText(googleMapMarker.b());
+                desc.setText(googleMapMarker.getSnippet());
 
                 info.addView(title);
                 info.addView(desc);
@@ -487,14 +497,14 @@ public class MapFragment extends Fragment implements i1.f_2.b_2, i1.f_2.c_2, c_2
     }
 
     @Override
-    public void p(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.i("SW6", "Connected Loc");
-        if(checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,s(),s())) {
-            y1.d_2.b.a(apiClient, locationRequest, this);
-            currentLocation = y1.d_2.b.b(apiClient);
+        if(checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,getActivity(),getActivity())) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }else{
-            requestLocationPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, 2, s(), s());
+            requestLocationPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, 2, getActivity(), getActivity());
         }
-            ((SupportMapFragment) y().g0(R.id.map)).Q1(this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 }

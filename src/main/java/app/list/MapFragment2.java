@@ -22,20 +22,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 
-import i4.b_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
-import r4.c_2;
+import geocoder.GeocoderFallback;
+
 
 /**
  * Fragment that draws the "markers" argument list on a map. Each entry gets a name label and,
@@ -49,8 +56,8 @@ public class MapFragment2 extends Fragment {
      * onRequestPermissionsResult. It stays null when no provider has a last fix.
      */
     static Location lastLocation;
-    ArrayList<s4.d_2> overlayItems = new ArrayList<s4.d_2>();
-    ArrayList<s4.d_2> extraItems = new ArrayList<s4.d_2>();
+    ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
+    ArrayList<OverlayItem> extraItems = new ArrayList<OverlayItem>();
 
 
     /**
@@ -58,7 +65,7 @@ public class MapFragment2 extends Fragment {
      * lastLocation as a side effect.
      */
     public static boolean checkLocationPermission(String permission, Context con, Activity act){
-        int result = androidx.core.content.a_2.a(con, permission);
+        int result = ContextCompat.checkSelfPermission(con, permission);
         if (result == PackageManager.PERMISSION_GRANTED){
 
             LocationManager locationManager = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
@@ -76,7 +83,7 @@ public class MapFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        View rootView = inflater.inflate(R.layout.fragment_map, null, false);
+        View rootView = inflater.inflate(R.layout.fragment_map_osm, null, false);
 
         MaterialButton fab = (MaterialButton) rootView.findViewById(R.id.lowerRight);
         if (fab != null) {
@@ -84,8 +91,8 @@ public class MapFragment2 extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                        if (H() != null) {
-                            H().a1();
+                        if (getParentFragmentManager() != null) {
+                            getParentFragmentManager().popBackStack();
                         }
 
                 }
@@ -99,12 +106,12 @@ public class MapFragment2 extends Fragment {
         MapView map = rootView.findViewById(R.id.map);
         map.setBuiltInZoomControls(true);
         map.setMultiTouchControls(true);
-        map.getController().e(2);
+        map.getController().setZoom(2);
         // Coordinates are scaled to integers by 1,000,000, so 53.6 becomes 53600000 and -3.0
         // becomes -3000000.
-        c_2 startPoint = new c_2((int)(53.6f*1000000.0),(int)(-3.0f*1000000.0));
-        map.getController().c(startPoint);
-        Bundle bundle = x();
+        GeoPoint startPoint = new GeoPoint((int)(53.6f*1000000.0),(int)(-3.0f*1000000.0));
+        map.getController().setCenter(startPoint);
+        Bundle bundle = getArguments();
         // Each Bundle carries string keys such as long, lat, targetlat, targetlong, name,
         // stationname, azi, power, freq and targets, plus a long type.
         ArrayList<Bundle> array = (ArrayList<Bundle>) bundle.getSerializable("markers");
@@ -134,16 +141,16 @@ public class MapFragment2 extends Fragment {
             // from the bundle.
             if (type == 1 ) {
                 if (!offline) {
-                    h4.a_2 geocoder;
+                    GeocoderFallback geocoder;
                     List<Address> addressList = null;
 
-                    geocoder = new h4.a_2(s());
+                    geocoder = new GeocoderFallback(getActivity());
                     try {
                         Log.i("SW4", "HERE2");
                         // The place text is trimmed and lowercased before the lookup, so queries
                         // differing only in case or surrounding spaces look the same.
                         locations = locations.trim().toLowerCase();
-                        addressList = geocoder.c(locations, 1);
+                        addressList = geocoder.getFromLocationName(locations, 1);
 
                         if (addressList.size() > 0) {
                             targetLat = String.valueOf(addressList.get(0).getLatitude());
@@ -179,9 +186,9 @@ public class MapFragment2 extends Fragment {
                 if (name.length()>1) {
                     Bitmap bm = createLabelBitmap(name, 20, Color.BLACK);
 
-                    Drawable myImage = new BitmapDrawable(U(), bm);
-                    s4.d_2 homeOverlayItem = new s4.d_2(name, name, new c_2(Double.parseDouble(lat2), Double.parseDouble(long2)));
-                    homeOverlayItem.d(myImage);
+                    Drawable myImage = new BitmapDrawable(getResources(), bm);
+                    OverlayItem homeOverlayItem = new OverlayItem(name, name, new GeoPoint(Double.parseDouble(lat2), Double.parseDouble(long2)));
+                    homeOverlayItem.setMarker(myImage);
                     overlayItems.add(homeOverlayItem);
 
 
@@ -256,11 +263,11 @@ public class MapFragment2 extends Fragment {
                         int jumpy = rand.nextInt(5);
 
                         Bitmap bm2 = createLabelBitmap(stationname + " - " + frequency, 20, Color.BLUE);
-                        Drawable myImage2 = new BitmapDrawable(U(),bm2);
+                        Drawable myImage2 = new BitmapDrawable(getResources(),bm2);
                         // latDest and lonDest are in radians and are converted back to degrees
                         // here.
-                        s4.d_2 homeOverlayItem2 = new s4.d_2(name, name, new c_2(Math.toDegrees(latDest) + jumpy, Math.toDegrees(lonDest) + jumpy));
-                        homeOverlayItem2.d(myImage2);
+                        OverlayItem homeOverlayItem2 = new OverlayItem(name, name, new GeoPoint(Math.toDegrees(latDest) + jumpy, Math.toDegrees(lonDest) + jumpy));
+                        homeOverlayItem2.setMarker(myImage2);
                         overlayItems.add(homeOverlayItem2);
 
 
@@ -324,20 +331,20 @@ public class MapFragment2 extends Fragment {
 
                         // Four points form a closed triangle: station, two far corners, and the
                         // station again.
-                        ArrayList<c_2> geoPointsHull = new ArrayList<>();
-                        geoPointsHull.add(new c_2(Double.parseDouble(lat2), Double.parseDouble(long2))); //our marker position
-                        geoPointsHull.add(new c_2(Math.toDegrees(latDest) + shiftLatN ,Math.toDegrees(lonDest) + shiftLonN )); //corner position
-                        geoPointsHull.add(new c_2(Math.toDegrees(latDest) + shiftLatS,Math.toDegrees(lonDest) + shiftLonS )); //corner position
-                        geoPointsHull.add(new c_2(Double.parseDouble(lat2), Double.parseDouble(long2))); //closing the polygon
+                        ArrayList<GeoPoint> geoPointsHull = new ArrayList<>();
+                        geoPointsHull.add(new GeoPoint(Double.parseDouble(lat2), Double.parseDouble(long2))); //our marker position
+                        geoPointsHull.add(new GeoPoint(Math.toDegrees(latDest) + shiftLatN ,Math.toDegrees(lonDest) + shiftLonN )); //corner position
+                        geoPointsHull.add(new GeoPoint(Math.toDegrees(latDest) + shiftLatS,Math.toDegrees(lonDest) + shiftLonS )); //corner position
+                        geoPointsHull.add(new GeoPoint(Double.parseDouble(lat2), Double.parseDouble(long2))); //closing the polygon
 
-                        i4.a_2 polygon = new i4.a_2(s());
-                        polygon.v(geoPointsHull);
+                        Polygon polygon = new Polygon(map);
+                        polygon.setPoints(geoPointsHull);
 
                         // 0x3FFF0000 is ARGB red with an alpha of 0x3F, so the wedge is
                         // translucent.
-                        polygon.u(0x3FFF0000);
-                        polygon.x((float) 0.0);
-                        polygon.w(0x3FFF0000);
+                        polygon.setFillColor(0x3FFF0000);
+                        polygon.setStrokeWidth((float) 0.0);
+                        polygon.setStrokeColor(0x3FFF0000);
                         map.getOverlays().add(polygon);
 
 
@@ -351,19 +358,19 @@ public class MapFragment2 extends Fragment {
                             int jumpy = rand.nextInt(5);
 
                             Bitmap bm2 = createLabelBitmap(stationname + " - " + frequency, 20, Color.BLUE);
-                            Drawable myImage2 = new BitmapDrawable(U(), bm2);
-                            s4.d_2 homeOverlayItem2 = new s4.d_2(name, name, new c_2(Double.parseDouble(targetLat) + jumpy, Double.parseDouble(targetLong) + jumpy));
-                            homeOverlayItem2.d(myImage2);
+                            Drawable myImage2 = new BitmapDrawable(getResources(), bm2);
+                            OverlayItem homeOverlayItem2 = new OverlayItem(name, name, new GeoPoint(Double.parseDouble(targetLat) + jumpy, Double.parseDouble(targetLong) + jumpy));
+                            homeOverlayItem2.setMarker(myImage2);
                             overlayItems.add(homeOverlayItem2);
 
 
-                            List<c_2> linePoints = new ArrayList<c_2>();
-                            linePoints.add(new c_2(Double.parseDouble(lat2), Double.parseDouble(long2)));
-                            linePoints.add(new c_2(Double.parseDouble(targetLat), Double.parseDouble(targetLong)));
-                            b_2 line = new b_2(s());
-                            line.y(linePoints);
-                            line.z(5.0f);
-                            line.x(Color.RED);
+                            List<GeoPoint> linePoints = new ArrayList<GeoPoint>();
+                            linePoints.add(new GeoPoint(Double.parseDouble(lat2), Double.parseDouble(long2)));
+                            linePoints.add(new GeoPoint(Double.parseDouble(targetLat), Double.parseDouble(targetLong)));
+                            Polyline line = new Polyline(map);
+                            line.setPoints(linePoints);
+                            line.setWidth(5.0f);
+                            line.setColor(Color.RED);
                             map.getOverlays().add(line);
 
                         }
@@ -376,14 +383,14 @@ public class MapFragment2 extends Fragment {
 
         // The request code 6 passed here must match the code checked in
         // onRequestPermissionsResult.
-        if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,s(),s())){
+        if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,getActivity(),getActivity())){
 
-            LocationManager locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         }else{
             // requests the location permission
-            requestLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, 6,s(),s());
+            requestLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, 6,getActivity(),getActivity());
         }
 
         // lastLocation may still be null when permission was just requested or no provider has a
@@ -392,23 +399,23 @@ public class MapFragment2 extends Fragment {
 
         Bitmap bm = createLabelBitmap("Your Location", 20, Color.BLACK);
 
-        Drawable myImage = new BitmapDrawable(U(), bm);
-        c_2 homepoint = new c_2(lastLocation.getLatitude(), lastLocation.getLongitude());
-        s4.d_2 homeOverlayItem = new s4.d_2("home", "home", homepoint);
-        homeOverlayItem.d(myImage);
+        Drawable myImage = new BitmapDrawable(getResources(), bm);
+        GeoPoint homepoint = new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
+        OverlayItem homeOverlayItem = new OverlayItem("home", "home", homepoint);
+        homeOverlayItem.setMarker(myImage);
         overlayItems.add(homeOverlayItem);
     }
 
         // All name, station and location markers go into a single overlay, added after the wedges
         // and lines.
-        s4.a_2 items = new s4.a_2(s(), overlayItems, null);
+        ItemizedIconOverlay<OverlayItem> items = new ItemizedIconOverlay<OverlayItem>(getActivity(), overlayItems, null);
         map.getOverlays().add(items);
 
-        map.setTileSource(p4.f_2.a);
+        map.setTileSource(TileSourceFactory.MAPNIK);
 
         // Offline maps are capped at zoom level 4.
         if (offline) {
-            map.setMaxZoomLevel(4);
+            map.setMaxZoomLevel(4.0);
         }
 
         return rootView;
@@ -422,9 +429,9 @@ public class MapFragment2 extends Fragment {
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,s(),s())) {
+                if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,getActivity(),getActivity())) {
 
-                    LocationManager locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+                    LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     lastLocation= locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                 }

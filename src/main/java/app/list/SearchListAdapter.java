@@ -18,12 +18,12 @@ import java.util.Map;
 
 /**
  * Binds Station objects into the same row layout as StationListAdapter and forwards taps to the
- * FavouritesFragment callbacks by adapter position.
+ * LogFragment callbacks by adapter position.
  */
 public class SearchListAdapter extends ArrayAdapter {
     private Context context;
     private ArrayList items;
-    private FavouritesFragment callbacks;
+    private LogFragment callbacks;
     SearchRowViews holder;
 
     static class SearchRowViews {
@@ -31,7 +31,7 @@ public class SearchListAdapter extends ArrayAdapter {
         ImageView infoIcon, playIcon, favouriteIcon;
     }
 
-    public SearchListAdapter(Context context, int resourceId, ArrayList items, FavouritesFragment callbacks) {
+    public SearchListAdapter(Context context, int resourceId, ArrayList items, LogFragment callbacks) {
         super(context, resourceId, items);
         this.context = context;
         this.items = items;

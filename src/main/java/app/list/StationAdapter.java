@@ -57,15 +57,15 @@ public class StationAdapter extends ArrayAdapter {
 			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(LayoutIds2.stationItemLayout, null);
 
-			holder.regionText = (TextView)v.findViewById(ViewIds.regionText);
-			holder.cityText = (TextView)v.findViewById(ViewIds.cityText);
-			holder.nameText = (TextView)v.findViewById(ViewIds.nameText);
-			holder.modeText = (TextView)v.findViewById(ViewIds.modeText);
-			holder.descriptionText = (TextView)v.findViewById(ViewIds.descriptionText);
-			holder.markersButton = (ImageView)v.findViewById(ViewIds.markersButton);
-			holder.logButton = (ImageView)v.findViewById(ViewIds.logButton);
-			holder.infoIcon = (ImageView)v.findViewById(ViewIds.infoIcon);
-            holder.secondIcon = (ImageView) v.findViewById(ViewIds.secondIcon);
+			holder.regionText = (TextView)v.findViewById(ViewIds.titleText);
+			holder.cityText = (TextView)v.findViewById(ViewIds.subtitleText);
+			holder.nameText = (TextView)v.findViewById(ViewIds.frequencyText);
+			holder.modeText = (TextView)v.findViewById(ViewIds.nameText);
+			holder.descriptionText = (TextView)v.findViewById(ViewIds.detailText);
+			holder.markersButton = (ImageView)v.findViewById(ViewIds.infoButton);
+			holder.logButton = (ImageView)v.findViewById(ViewIds.addButton);
+			holder.infoIcon = (ImageView)v.findViewById(ViewIds.favouriteButton);
+            holder.secondIcon = (ImageView) v.findViewById(ViewIds.playButton);
 			holder.favouriteRow = v.findViewById(ViewIds.favouriteRow);
 			holder.favouriteSwitch = (SwitchCompat) v.findViewById(ViewIds.favouriteSwitch);
 			v.setTag(holder);

@@ -48,12 +48,12 @@ public class StationFragment extends Fragment {
     public ArrayList languageCodes = new ArrayList();
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         stationIds.clear();
         View v = inflater.inflate(LayoutIds2.fragmentLayout, container, false);
 
         Spinner spinner = ((Spinner) v.findViewById(ViewIds.stationSpinner));
-        final ArrayAdapter adapter = new ArrayAdapter((Context) this.s(), (int) 0x1090008);
+        final ArrayAdapter adapter = new ArrayAdapter((Context) this.getActivity(), (int) 0x1090008);
         adapter.setDropDownViewResource(0x1090009);
         spinner.setAdapter(adapter);
 
@@ -79,7 +79,7 @@ public class StationFragment extends Fragment {
         });
 
 
-        SQLiteDatabase db = this.s().openOrCreateDatabase("shortwave", this.s().MODE_PRIVATE, null);
+        SQLiteDatabase db = this.getActivity().openOrCreateDatabase("shortwave", this.getActivity().MODE_PRIVATE, null);
         // Rows come back sorted by name. Each row puts its name and its id at the same index in
         // their lists.
         Cursor resultSet = db.rawQuery("SELECT name, id FROM stations ORDER BY name ASC ;", null);
@@ -110,9 +110,9 @@ public class StationFragment extends Fragment {
         searchButton = ((Button) v.findViewById(ViewIds.searchButton));
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePicker timePicker = (TimePicker) s().findViewById(ViewIds.timePicker);
+                TimePicker timePicker = (TimePicker) getActivity().findViewById(ViewIds.timePicker);
 
-                CheckBox checkBox = (CheckBox) s().findViewById(ViewIds.timeCheckBox);
+                CheckBox checkBox = (CheckBox) getActivity().findViewById(ViewIds.timeCheckBox);
                 // Pad both parts to two digits so the time sent is four characters; for example,
                 // 7:05 becomes "0705". When the box is not ticked, hour and minute keep whatever
                 // the check box listener last set.
@@ -134,17 +134,17 @@ public class StationFragment extends Fragment {
 
                 }
 
-                final FragmentTransaction ft = H().o();
-                Log.i("SW2", "" + H().o0());
-                ft.f(null);
-                Log.i("SW2", "" + H().o0());
+                final FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                Log.i("SW2", "" + getParentFragmentManager().getBackStackEntryCount());
+                ft.addToBackStack(null);
+                Log.i("SW2", "" + getParentFragmentManager().getBackStackEntryCount());
 
                 Fragment nextFragment = new com.telvevel.shortwave.LogFragment();
-                Spinner stationSpinner = ((Spinner) s().findViewById(ViewIds.stationSpinner));
+                Spinner stationSpinner = ((Spinner) getActivity().findViewById(ViewIds.stationSpinner));
                 // With no stations loaded, show a toast and return before the transaction is
                 // committed.
                 if (stationSpinner.getCount() < 1) {
-                    Toast.makeText(s(), "Please select a station", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a station", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String stationName = stationSpinner.getSelectedItem().toString();
@@ -152,7 +152,7 @@ public class StationFragment extends Fragment {
                 // Map the chosen name back to its id through the parallel lists. indexOf returns
                 // the first match, so duplicate names resolve to the first id.
                 stationId = (String) stationIds.get(stationNames.indexOf(stationName));
-                Spinner languageSpinner = (Spinner)s().findViewById(ViewIds.languageSpinner);
+                Spinner languageSpinner = (Spinner)getActivity().findViewById(ViewIds.languageSpinner);
                 int languageId = languageSpinner.getSelectedItemPosition();
                 // Spinner positions 0 and 1 are the two fixed labels, matched by the "999" and ""
                 // codes added below.
@@ -164,20 +164,20 @@ public class StationFragment extends Fragment {
                 bundle.putString("freq", "");
                 bundle.putString("language", language);
                 Log.i("SW2", bundle.toString());
-                nextFragment.F1(bundle);
+                nextFragment.setArguments(bundle);
 
                 // Large and extra-large screens show results in the large-screen container. All
                 // other sizes use the main container.
-                if ((U().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                    ft.o(ViewIds.largeScreenContainer, nextFragment, null);
-                } else if ((U().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                    ft.o(ViewIds.largeScreenContainer, nextFragment, null);
+                if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+                    ft.replace(ViewIds.largeScreenContainer, nextFragment, null);
+                } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+                    ft.replace(ViewIds.largeScreenContainer, nextFragment, null);
                 } else {
-                    ft.o(ViewIds.container, nextFragment, null);
+                    ft.replace(ViewIds.container, nextFragment, null);
                 }
 
-                ft.f(null);
-                ft.g();
+                ft.addToBackStack(null);
+                ft.commit();
 
             }
         });
@@ -188,11 +188,11 @@ public class StationFragment extends Fragment {
         languageCodes.add("");
 
         Spinner languageSpinner = (Spinner)v.findViewById(ViewIds.languageSpinner);
-        final ArrayAdapter languageAdapter = new ArrayAdapter((Context)this.s(), (int)0x1090008);
+        final ArrayAdapter languageAdapter = new ArrayAdapter((Context)this.getActivity(), (int)0x1090008);
 
         languageAdapter.setDropDownViewResource(0x1090009);
-        languageAdapter.add(a0(TextIds.firstLanguageLabel));
-        languageAdapter.add(a0(TextIds.secondLanguageLabel));
+        languageAdapter.add(getString(TextIds.firstLanguageLabel));
+        languageAdapter.add(getString(TextIds.secondLanguageLabel));
         languageSpinner.setAdapter(languageAdapter);
 
         resultSet = db.rawQuery("SELECT language, code FROM languages;", null);
@@ -224,7 +224,7 @@ public class StationFragment extends Fragment {
         CheckBox checkBox = (CheckBox) v.findViewById(ViewIds.timeCheckBox);
         checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                TimePicker timePicker = (TimePicker) s().findViewById(ViewIds.timePicker);
+                TimePicker timePicker = (TimePicker) getActivity().findViewById(ViewIds.timePicker);
 
                 if (((CheckBox) view).isChecked()) {
                     timePicker.setEnabled(true);
@@ -248,8 +248,8 @@ public class StationFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         // Reset the picker to the current UTC time and empty the search text.
         SimpleDateFormat sdf = new SimpleDateFormat("HH");
@@ -258,16 +258,16 @@ public class StationFragment extends Fragment {
         SimpleDateFormat mdf = new SimpleDateFormat("mm");
         mdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        TimePicker timePicker = (TimePicker) d0().findViewById(ViewIds.timePicker);
+        TimePicker timePicker = (TimePicker) getView().findViewById(ViewIds.timePicker);
         timePicker.setIs24HourView(true);
         timePicker.setCurrentHour(Integer.valueOf(sdf.format(new Date())));
         timePicker.setCurrentMinute(Integer.valueOf(mdf.format(new Date())));
 
-        AutoCompleteTextView autoText = (AutoCompleteTextView) s().findViewById(ViewIds.stationSearch);
+        AutoCompleteTextView autoText = (AutoCompleteTextView) getActivity().findViewById(ViewIds.stationSearch);
         autoText.setText("");
 
         if (savedStationId != "" & stationId != "") {
-            Spinner spinner = (Spinner) s().findViewById(ViewIds.stationSpinner);
+            Spinner spinner = (Spinner) getActivity().findViewById(ViewIds.stationSpinner);
             stationId = savedStationId;
         }
 

@@ -34,13 +34,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.s0_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import com.telvevel.shortwave.main;
 
-import device.DeviceTypes;
-import geocoding.GeocoderFallback;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import geocoder.GeocoderFallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +64,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
 
-public class StationListFragment extends s0_2
+public class StationListFragment extends ListFragment
 {
 	private File audioFile;
 	LayoutInflater inflater;
@@ -112,7 +114,7 @@ public class StationListFragment extends s0_2
 	
 	public static boolean hasPermission(final String permission, final Context context, final Activity activity) {
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		int result = androidx.core.content.a_2.a(context, permission);
+		int result = ContextCompat.checkSelfPermission(context, permission);
 		return result == 0;
 	}
 	
@@ -122,14 +124,14 @@ public class StationListFragment extends s0_2
 	 * unchanged.
 	 */
 	private void lockOrientation() {
-		final int orientation = this.U().getConfiguration().orientation;
+		final int orientation = this.getResources().getConfiguration().orientation;
 		if (orientation != 1) {
 			if (orientation == 2) {
-				this.s().setRequestedOrientation(0);
+				this.getActivity().setRequestedOrientation(0);
 				return;
 			}
 		} else {
-			this.s().setRequestedOrientation(1);
+			this.getActivity().setRequestedOrientation(1);
 		}
 	}
 	
@@ -143,7 +145,7 @@ public class StationListFragment extends s0_2
 	}
 	
 	@Override
-	public View B0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+	public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
 		// stations is cleared whenever the view is built, and the load task fills it again.
 		this.rootView = layoutInflater.inflate(LayoutIds2.stationListLayout, viewGroup, false);
 		this.inflater = layoutInflater;
@@ -153,8 +155,8 @@ public class StationListFragment extends s0_2
 			this.addButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					final n0_2 transaction = StationListFragment.this.H().o();
-					final int deviceType = DeviceTypes.detect(StationListFragment.this.s());
+					final FragmentTransaction transaction = StationListFragment.this.getParentFragmentManager().beginTransaction();
+					final int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StationListFragment.this.getActivity());
 					Object stationFragment;
 					if (deviceType == 0) {
 						stationFragment = new MapFragment();
@@ -180,18 +182,18 @@ public class StationListFragment extends s0_2
 						args.putBoolean("offline", true);
 						stationFragment = new MapFragment2();
 					}
-					((Fragment) stationFragment).F1(args);
+					((Fragment) stationFragment).setArguments(args);
 					// The low four bits of screenLayout are the size class. Values 3 and 4 are
 					// large and xlarge, and both use the large container.
-					if ((StationListFragment.this.U().getConfiguration().screenLayout & 0xF) == 0x3) {
-						transaction.o(ViewIds.fragmentContainerLarge, (Fragment) stationFragment, null);
-					} else if ((StationListFragment.this.U().getConfiguration().screenLayout & 0xF) == 0x4) {
-						transaction.o(ViewIds.fragmentContainerLarge, (Fragment) stationFragment, null);
+					if ((StationListFragment.this.getResources().getConfiguration().screenLayout & 0xF) == 0x3) {
+						transaction.replace(ViewIds.fragmentContainerLarge, (Fragment) stationFragment, null);
+					} else if ((StationListFragment.this.getResources().getConfiguration().screenLayout & 0xF) == 0x4) {
+						transaction.replace(ViewIds.fragmentContainerLarge, (Fragment) stationFragment, null);
 					} else {
-						transaction.o(ViewIds.fragmentContainer, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.fragmentContainer, (Fragment) stationFragment, null);
 					}
-					transaction.f(null);
-					transaction.g();
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			});
 			this.updateButtonState();
@@ -200,7 +202,7 @@ public class StationListFragment extends s0_2
 	}
 	
 	@Override
-	public void R0(final int requestCode, final String[] permissions, final int[] grantResults) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		Log.i("SW2", "Run this please");
 		// Only request code 3 is examined. An empty grantResults, as after a cancelled request,
 		// counts as not granted, and 0 is PERMISSION_GRANTED.
@@ -214,8 +216,8 @@ public class StationListFragment extends s0_2
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onResume() {
+		super.onResume();
 		// stationList is replaced on each run, so copies from an earlier load do not accumulate.
 		this.frequency = "0";
 		this.stationList = new ArrayList();
@@ -236,7 +238,7 @@ public class StationListFragment extends s0_2
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.SUBJECT", stationName + " " + simpleDateFormat.format(new Date()));
 			intent.putExtra("android.intent.extra.TEXT", shareBody);
-			this.M1(Intent.createChooser(intent, "Share via"));
+			this.startActivity(Intent.createChooser(intent, "Share via"));
 		}
 		this.logDialog.dismiss();
 	}
@@ -248,8 +250,8 @@ public class StationListFragment extends s0_2
 	 */
 	public void insertLog(final String stationName, final String freq, final String transName, final String logDateTime, final String language, final String country, final String rxLoc, final String power, final String azi, final String lat, final String lon, final String logText, final String target, final String fileName, final String sig, final String url) {
 		Log.i("SW4", "Lang" + language);
-		final Context context = this.s();
-		this.s();
+		final Context context = this.getActivity();
+		this.getActivity();
 		final SQLiteDatabase openOrCreateDatabase = context.openOrCreateDatabase("shortwave", 0, null);
 		openOrCreateDatabase.beginTransaction();
 		// The sixteen placeholders follow the column list, so bind index n must stay the nth
@@ -279,7 +281,7 @@ public class StationListFragment extends s0_2
 	}
 	
 	public boolean isOnlineMode() {
-		return ConnectivityChecker.getInstance(this.s()).checkConnectivity(this.s());
+		return ConnectivityChecker.getInstance(this.getActivity()).checkConnectivity(this.getActivity());
 	}
 	
 	/**
@@ -315,21 +317,21 @@ public class StationListFragment extends s0_2
 	}
 	
 	@Override
-	public void u0(final Context context) {
-		super.u0(context);
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 		// prefs is set only here. Until then, visibility is neither read from nor written to
 		// storage.
 		this.prefs = context.getSharedPreferences("swprefs", 0);
 	}
 	
 	@Override
-	public void x0(final Bundle bundle) {
-		super.x0(bundle);
+	public void onCreate(final Bundle bundle) {
+		super.onCreate(bundle);
 	}
 	
 	public void showLogDialog(final int position) {
 		// Each call creates a new dialog in logDialog and resets receptionNote and audioFile.
-		this.logDialog = new Dialog(this.s());
+		this.logDialog = new Dialog(this.getActivity());
 		this.logDialog.setContentView(LayoutIds2.logDialogLayout);
 		String receptionNote = "";
 		this.receptionNote = "";
@@ -366,7 +368,7 @@ public class StationListFragment extends s0_2
 			}
 		});
 		final Spinner spinner = (Spinner) this.logDialog.findViewById(ViewIds.stationSpinner);
-		final ArrayAdapter adapter = new ArrayAdapter(this.s(), android.R.layout.simple_spinner_item);
+		final ArrayAdapter adapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// markersByStation holds one list per entry in stations, in the same order, so position
 		// must be a valid station index.
@@ -410,7 +412,7 @@ public class StationListFragment extends s0_2
 				}
 				final String shareBody = StationListFragment.this.stationSummary + StationListFragment.this.sinpoReport() + notes + StationListFragment.this.receptionNote;
 				final String sinpoReport = StationListFragment.this.sinpoReport();
-				final String locationName = StationListFragment.this.s().getSharedPreferences("swprefs", 0).getString("locationname", "");
+				final String locationName = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0).getString("locationname", "");
 				// With a recording, the entry is uploaded first and UploadTask stores the log with
 				// share false. Without one, the row is inserted at once with an empty file name
 				// and url.
@@ -456,7 +458,7 @@ public class StationListFragment extends s0_2
 				}
 				final String shareBody = StationListFragment.this.stationSummary + StationListFragment.this.sinpoReport() + notes + StationListFragment.this.receptionNote;
 				final String sinpoReport = StationListFragment.this.sinpoReport();
-				final String locationName = StationListFragment.this.s().getSharedPreferences("swprefs", 0).getString("locationname", "");
+				final String locationName = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0).getString("locationname", "");
 				// This matches the save button except that share is true, so the chooser opens
 				// after the upload. Without a recording, shareLog inserts and shares directly.
 				if (StationListFragment.this.audioFile != null) {
@@ -501,13 +503,13 @@ public class StationListFragment extends s0_2
 			public void onClick(final View view) {
 				// Uses the network provider's last known location, which may be null. The lookup
 				// then skips geocoding and only reapplies a location saved earlier.
-				if (hasPermission("android.permission.ACCESS_FINE_LOCATION", StationListFragment.this.s(), StationListFragment.this.s())) {
-					StationListFragment.this.locationManager = (LocationManager) StationListFragment.this.s().getSystemService(Context.LOCATION_SERVICE);
+				if (hasPermission("android.permission.ACCESS_FINE_LOCATION", StationListFragment.this.getActivity(), StationListFragment.this.getActivity())) {
+					StationListFragment.this.locationManager = (LocationManager) StationListFragment.this.getActivity().getSystemService(Context.LOCATION_SERVICE);
 					StationListFragment.this.lastLocation = StationListFragment.this.locationManager.getLastKnownLocation("network");
 					final LocationLookupTask locationLookupTask = new LocationLookupTask();
 					locationLookupTask.execute(new ArrayList[] { list });
 				} else {
-					StationListFragment.this.requestPermissionWithRationale("android.permission.ACCESS_FINE_LOCATION", 5, StationListFragment.this.s(), StationListFragment.this.s());
+					StationListFragment.this.requestPermissionWithRationale("android.permission.ACCESS_FINE_LOCATION", 5, StationListFragment.this.getActivity(), StationListFragment.this.getActivity());
 				}
 			}
 		});
@@ -515,8 +517,8 @@ public class StationListFragment extends s0_2
 	}
 	
 	public void showStationMarkers(final int position) {
-		final n0_2 transaction = this.H().o();
-		final int deviceType = DeviceTypes.detect(this.s());
+		final FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
+		final int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getActivity());
 		final Bundle args = new Bundle();
 		args.putSerializable("markers", (Serializable) this.markersByStation.get(position));
 		args.putBoolean("all", false);
@@ -534,16 +536,16 @@ public class StationListFragment extends s0_2
 			args.putBoolean("offline", true);
 			stationFragment = new MapFragment2();
 		}
-		stationFragment.F1(args);
-		if ((this.U().getConfiguration().screenLayout & 0xF) == 0x3) {
-			transaction.o(ViewIds.fragmentContainerLarge, stationFragment, null);
-		} else if ((this.U().getConfiguration().screenLayout & 0xF) == 0x4) {
-			transaction.o(ViewIds.fragmentContainerLarge, stationFragment, null);
+		stationFragment.setArguments(args);
+		if ((this.getResources().getConfiguration().screenLayout & 0xF) == 0x3) {
+			transaction.replace(ViewIds.fragmentContainerLarge, stationFragment, null);
+		} else if ((this.getResources().getConfiguration().screenLayout & 0xF) == 0x4) {
+			transaction.replace(ViewIds.fragmentContainerLarge, stationFragment, null);
 		} else {
-			transaction.o(ViewIds.fragmentContainer, stationFragment, null);
+			transaction.replace(ViewIds.fragmentContainer, stationFragment, null);
 		}
-		transaction.f(null);
-		transaction.g();
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 	
 	/**
@@ -562,8 +564,8 @@ public class StationListFragment extends s0_2
 		if (this.stationAdapter != null) {
 			this.stationAdapter.notifyDataSetChanged();
 		}
-		if (this.s() instanceof main) {
-			((main) this.s()).refreshStations();
+		if (this.getActivity() instanceof main) {
+			((main) this.getActivity()).refreshStations();
 		}
 	}
 	
@@ -575,8 +577,8 @@ public class StationListFragment extends s0_2
 		if (TextUtils.isEmpty(station)) {
 			return false;
 		}
-		if (this.s() instanceof main) {
-			((main) this.s()).setStation(station);
+		if (this.getActivity() instanceof main) {
+			((main) this.getActivity()).setStation(station);
 			return true;
 		}
 		return false;
@@ -587,7 +589,7 @@ public class StationListFragment extends s0_2
 		// When L1 returns true, a dialog comes first: RE-TRY passes the same permission and
 		// request code to x1 again, and I'M SURE only closes it. Otherwise x1 is called straight
 		// away.
-		if (this.L1(permission)) {
+		if (this.shouldShowRequestPermissionRationale(permission)) {
 			Log.i("SW2", "here2");
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("Permission Denied");
@@ -602,13 +604,13 @@ public class StationListFragment extends s0_2
 				@Override
 				public void onClick(final DialogInterface dialogInterface, final int which) {
 					dialogInterface.dismiss();
-					StationListFragment.this.x1(new String[] { permission }, requestCode);
+					StationListFragment.this.requestPermissions(new String[] { permission }, requestCode);
 				}
 			});
 			builder.show();
 		} else {
 			Log.i("SW2", "here3");
-			this.x1(new String[] { permission }, requestCode);
+			this.requestPermissions(new String[] { permission }, requestCode);
 		}
 	}
 	
@@ -634,7 +636,7 @@ public class StationListFragment extends s0_2
 	}
 	
 	public String buildLogText(final ArrayList list, final int position, final String localTime) {
-		final SharedPreferences sharedPreferences = this.s().getSharedPreferences("swprefs", 0);
+		final SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("swprefs", 0);
 		if (!sharedPreferences.getString("locationname", "").equals("")) {
 			((EditText) this.logDialog.findViewById(ViewIds.locationEdit)).setText(sharedPreferences.getString("locationname", ""));
 			if (!sharedPreferences.getString("latitude", "").equals("")) {
@@ -701,21 +703,21 @@ public class StationListFragment extends s0_2
 		ProgressDialog loadingDialog;
 		
 		private void loadStations() {
-			final List records = StationStore.loadRecords(StationListFragment.this.z(), StationListFragment.this.prefs);
+			final List records = StationStore.loadRecords(StationListFragment.this.getContext(), StationListFragment.this.prefs);
 			// Both lists are rebuilt together with stations, so markersByStation keeps one entry
 			// per station.
 			StationListFragment.this.markersByStation.clear();
 			StationListFragment.this.markers.clear();
 			if (records != null && !records.isEmpty()) {
 				for (final StationRecord stationRecord : (List<StationRecord>) records) {
-					if (stationRecord != null && !TextUtils.isEmpty(stationRecord.getLabel())) {
+					if (stationRecord != null && !TextUtils.isEmpty(stationRecord.getUrl())) {
 						final ArrayList list = new ArrayList();
 						// An empty mode falls back to the default mode string.
-						final String mode = TextUtils.isEmpty(stationRecord.getMode()) ? StationListFragment.this.a0(StringIds2.defaultMode) : stationRecord.getMode();
-						final Station selected = new Station(stationRecord.getName(), StationListFragment.this.a0(StringIds2.placeholderText), StationListFragment.this.a0(StringIds2.placeholderText), mode, StationListFragment.this.b0(StringIds2.descriptionFormat, stationRecord.getLabel()), list, stationRecord.getName(), "", false);
+						final String mode = TextUtils.isEmpty(stationRecord.getMode()) ? StationListFragment.this.getString(StringIds2.defaultMode) : stationRecord.getMode();
+						final Station selected = new Station(stationRecord.getName(), StationListFragment.this.getString(StringIds2.placeholderText), StationListFragment.this.getString(StringIds2.placeholderText), mode, StationListFragment.this.getString(StringIds2.descriptionFormat, stationRecord.getUrl()), list, stationRecord.getName(), "", false);
 						selected.setSelected(true);
-						selected.setLabel(stationRecord.getLabel());
-						selected.setDetail(stationRecord.getDetail());
+						selected.setLabel(stationRecord.getUrl());
+						selected.setDetail(stationRecord.getId());
 						selected.setVisible(StationListFragment.this.isStationChecked(selected));
 						StationListFragment.this.stations.add(selected);
 						StationListFragment.this.markersByStation.add(new ArrayList());
@@ -727,8 +729,8 @@ public class StationListFragment extends s0_2
 			if (!StationListFragment.this.stations.isEmpty()) {
 				return;
 			}
-			final String[] stringArray = StationListFragment.this.U().getStringArray(LayoutIds.layoutFirst);
-			final String[] stringArray2 = StationListFragment.this.U().getStringArray(LayoutIds.layoutSecond);
+			final String[] stringArray = StationListFragment.this.getResources().getStringArray(LayoutIds.layoutFirst);
+			final String[] stringArray2 = StationListFragment.this.getResources().getStringArray(LayoutIds.layoutSecond);
 			if (stringArray != null && stringArray2 != null) {
 				// The arrays are paired by index and surplus entries are dropped, so 5 names and 4
 				// labels give 4 stations.
@@ -738,7 +740,7 @@ public class StationListFragment extends s0_2
 				}
 				for (int i = 0; i < min; ++i) {
 					final ArrayList list2 = new ArrayList();
-					final Station selected2 = new Station(stringArray[i], StationListFragment.this.a0(StringIds2.placeholderText), StationListFragment.this.a0(StringIds2.placeholderText), StationListFragment.this.a0(StringIds2.defaultMode), StationListFragment.this.b0(StringIds2.descriptionFormat, stringArray2[i]), list2, stringArray[i], "", false);
+					final Station selected2 = new Station(stringArray[i], StationListFragment.this.getString(StringIds2.placeholderText), StationListFragment.this.getString(StringIds2.placeholderText), StationListFragment.this.getString(StringIds2.defaultMode), StationListFragment.this.getString(StringIds2.descriptionFormat, stringArray2[i]), list2, stringArray[i], "", false);
 					selected2.setSelected(true);
 					selected2.setLabel(stringArray2[i]);
 					selected2.setVisible(StationListFragment.this.isStationChecked(selected2));
@@ -771,8 +773,8 @@ public class StationListFragment extends s0_2
 				copy.setDetail(element.getDetail());
 				StationListFragment.this.stationList.add(copy);
 			}
-			StationListFragment.this.stationAdapter = new StationAdapter(StationListFragment.this.s(), LayoutIds2.stationItemLayout, StationListFragment.this.stationList, StationListFragment.this);
-			StationListFragment.this.S1(StationListFragment.this.stationAdapter);
+			StationListFragment.this.stationAdapter = new StationAdapter(StationListFragment.this.getActivity(), LayoutIds2.stationItemLayout, StationListFragment.this.stationList, StationListFragment.this);
+			StationListFragment.this.setListAdapter(StationListFragment.this.stationAdapter);
 			Log.i("SW", String.valueOf(StationListFragment.this.stationList.size()));
 			StationListFragment.this.updateButtonState();
 			if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
@@ -796,7 +798,7 @@ public class StationListFragment extends s0_2
 		
 		@Override
 		protected void onPreExecute() {
-			this.loadingDialog = ProgressDialog.show(StationListFragment.this.s(), StationListFragment.this.a0(StringIds2.loadingTitle), StationListFragment.this.a0(StringIds2.loadingMessage), true);
+			this.loadingDialog = ProgressDialog.show(StationListFragment.this.getActivity(), StationListFragment.this.getString(StringIds2.loadingTitle), StationListFragment.this.getString(StringIds2.loadingMessage), true);
 		}
 		
 		@Override
@@ -812,19 +814,19 @@ public class StationListFragment extends s0_2
 			// Offline or without a last location, nothing is geocoded and the list passes through
 			// unchanged.
 			if (StationListFragment.this.isOnlineMode() && StationListFragment.this.lastLocation != null) {
-				final int deviceType = DeviceTypes.detect(StationListFragment.this.s());
+				final int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StationListFragment.this.getActivity());
 				List fromLocation = null;
 				// Device type 0 uses the platform Geocoder and any other type uses
 				// GeocoderFallback. An IOException leaves fromLocation null, so nothing is saved.
 				if (deviceType == 0) {
-					final Geocoder geocoder = new Geocoder(StationListFragment.this.s());
+					final Geocoder geocoder = new Geocoder(StationListFragment.this.getActivity());
 					try {
 						fromLocation = geocoder.getFromLocation(StationListFragment.this.lastLocation.getLatitude(), StationListFragment.this.lastLocation.getLongitude(), 1);
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
 				} else {
-					final GeocoderFallback geocoderFallback = new GeocoderFallback(StationListFragment.this.s());
+					final GeocoderFallback geocoderFallback = new GeocoderFallback(StationListFragment.this.getActivity());
 					try {
 						fromLocation = geocoderFallback.getFromLocation(StationListFragment.this.lastLocation.getLatitude(), StationListFragment.this.lastLocation.getLongitude(), 1);
 					} catch (IOException ex) {
@@ -842,7 +844,7 @@ public class StationListFragment extends s0_2
 						locationName = locality + ", " + locationName;
 					}
 					Log.i("SW4", locationName);
-					final SharedPreferences.Editor edit = StationListFragment.this.s().getSharedPreferences("swprefs", 0).edit();
+					final SharedPreferences.Editor edit = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0).edit();
 					edit.putString("locationname", locationName);
 					edit.putString("latitude", String.valueOf(StationListFragment.this.lastLocation.getLatitude()));
 					edit.putString("longitude", String.valueOf(StationListFragment.this.lastLocation.getLongitude()));
@@ -855,7 +857,7 @@ public class StationListFragment extends s0_2
 		}
 
 		protected void applyLocation(final ArrayList list) {
-			final SharedPreferences sharedPreferences = StationListFragment.this.s().getSharedPreferences("swprefs", 0);
+			final SharedPreferences sharedPreferences = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0);
 			if (!sharedPreferences.getString("locationname", "").equals("")) {
 				((EditText) StationListFragment.this.logDialog.findViewById(ViewIds.locationEdit)).setText(sharedPreferences.getString("locationname", ""));
 				if (!sharedPreferences.getString("latitude", "").equals("")) {
@@ -893,7 +895,7 @@ public class StationListFragment extends s0_2
 			// Releases the orientation fixed in onPreExecute; -1 is
 			// SCREEN_ORIENTATION_UNSPECIFIED.
 			StationListFragment.this.progressDialog.dismiss();
-			StationListFragment.this.s().setRequestedOrientation(-1);
+			StationListFragment.this.getActivity().setRequestedOrientation(-1);
 		}
 		
 		@Override
@@ -911,7 +913,7 @@ public class StationListFragment extends s0_2
 			// Holds the current orientation while the lookup runs. applyLocation restores it to
 			// -1, the unspecified orientation.
 			StationListFragment.this.lockOrientation();
-			StationListFragment.this.progressDialog = ProgressDialog.show(StationListFragment.this.s(), "Please wait..", "Getting location", true);
+			StationListFragment.this.progressDialog = ProgressDialog.show(StationListFragment.this.getActivity(), "Please wait..", "Getting location", true);
 		}
 	}
 	
@@ -972,7 +974,7 @@ public class StationListFragment extends s0_2
 		protected void onPreExecute() {
 			// Holds the current orientation while the upload runs as well.
 			StationListFragment.this.lockOrientation();
-			StationListFragment.this.progressDialog = ProgressDialog.show(StationListFragment.this.s(), "Please wait..", "Uploading MP3", true);
+			StationListFragment.this.progressDialog = ProgressDialog.show(StationListFragment.this.getActivity(), "Please wait..", "Uploading MP3", true);
 		}
 		
 		@Override

@@ -59,7 +59,7 @@ import app.list.StationListAdapter;
 import app.list.StringIds2;
 import app.list.ViewIds;
 
-import device.DeviceTypes;
+import com.google.android.gms.common.GoogleApiAvailability;
 import geocoder.GeocoderFallback;
 
 import java.io.BufferedOutputStream;
@@ -229,7 +229,7 @@ public class LogFragment extends ListFragment {
                                            FragmentManager fragmentManager = getParentFragmentManager();
 
                                            FragmentTransaction ft = fragmentManager.beginTransaction();
-                                           int deviceType = DeviceTypes.getDeviceType(getActivity());
+                                           int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                                            Fragment md;
                                            if(deviceType==0) {
                                                md = new MapFragment();
@@ -772,7 +772,7 @@ recordButton.setVisibility(View.INVISIBLE);
 
         FragmentManager fragmentManager = getParentFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        int deviceType = DeviceTypes.getDeviceType(getActivity());
+        int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         Fragment md;
         Bundle data = new Bundle();
         data.putSerializable("markers", (Serializable) stationGroups.get(position));
@@ -1009,7 +1009,7 @@ recordButton.setVisibility(View.INVISIBLE);
 
 
                 if (lastLocation != null) {
-                    int deviceType = DeviceTypes.getDeviceType(getActivity());
+                    int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                     List<Address> addresses = null;
                     if (deviceType == 0) {
                         Geocoder geocoder = new Geocoder(getActivity());
@@ -1497,7 +1497,7 @@ recordButton.setVisibility(View.INVISIBLE);
         protected void updateStationList(String result){
             for(int i=0;i<stations.size();i++){
                 StationItem item=(StationItem)stations.get(i);
-                StationItem item2 = new StationItem(item.getTitleStr(), item.getTimeStart(), item.getTimeEnd(), item.getTargets(),item.getFreqs(), item.getFreqsList(), item.getStationStr(),  item.getLangCode(), item.getFav());
+                StationItem item2 = new StationItem(item.getTitle(), item.getSubtitle(), item.getFrequency(), item.getRegion(),item.getDetail(), item.getFrequencies(), item.getName(),  item.getCountry(), item.isFavourite());
 
                 displayItems.add(item2);
             }
