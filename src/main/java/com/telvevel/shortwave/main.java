@@ -1792,10 +1792,10 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
 
                     if(inputAoki.length()<115)
                         continue;
-                    // The value is five fields joined by "_": columns 81-85, columns 77-81, target
+                    // The value is five fields joined by "_": azimuth (columns 77-81), power (81-85), target
                     // code, columns 107-111 and the station name. The split("_") calls below read
                     // them back by these positions.
-                    logs.put(inputAoki.substring(0, 5).trim() + inputAoki.substring(38, 47).trim().split("-")[0]+String.valueOf(c), inputAoki.substring(81, 85).trim() +"_"+inputAoki.substring(77, 81).trim()+"_"+ targetCode + "_" + inputAoki.substring(107, 111).trim() + "_" + stationName.trim());
+                    logs.put(inputAoki.substring(0, 5).trim() + inputAoki.substring(38, 47).trim().split("-")[0]+String.valueOf(c), inputAoki.substring(77, 81).trim() +"_"+inputAoki.substring(81, 85).trim()+"_"+ targetCode + "_" + inputAoki.substring(107, 111).trim() + "_" + stationName.trim());
                     Log.i("SW2019",inputAoki.substring(0, 5).trim() + inputAoki.substring(38, 47).trim().split("-")[0]+String.valueOf(c) +inputAoki.substring(81, 85).trim() +"_"+inputAoki.substring(77, 81).trim()+"_"+ targetCode + "_" + inputAoki.substring(107, 111).trim() + "_" + stationName.trim() );
                 }
             }
