@@ -26,8 +26,11 @@ import app.list.R;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private ActivityController<main> controller;
+
     @After
-    public void forgetPurchases() {
+    public void close() {
+        controller.destroy();
         BillingClient.clearOwnedPurchasesForTest();
     }
 
@@ -42,7 +45,8 @@ public class StartTest {
 
     @Test
     public void startsOnHomeWithTheSevenTabsAndTheReceiverPanel() {
-        main activity = Robolectric.buildActivity(main.class).setup().get();
+        controller = Robolectric.buildActivity(main.class).setup();
+        main activity = controller.get();
         ShadowLooper.idleMainLooper();
         assertEquals("Shortwave Listener", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Home,Scan,Stations,Targets,Now,Favourites,Logs", tabs(activity));
@@ -55,7 +59,7 @@ public class StartTest {
     @Test
     public void anOwnedPurchaseUnlocksPremium() {
         BillingClient.addOwnedPurchaseForTest(new Purchase("nowupgrade", "token-1"));
-        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        controller = Robolectric.buildActivity(main.class).setup();
         ShadowLooper.idleMainLooper();
         main activity = controller.get();
         assertEquals("Shortwave Listener Premium", activity.getSupportActionBar().getTitle().toString());

@@ -5,11 +5,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Starts the stand-in servers on a fresh copy of a data folder (stubs/data unless -Dstub.data). */
+/**
+ * Starts the stand-in servers on a fresh copy of a data folder (stubs/data unless -Dstub.data), and
+ * waits for the app's background work.
+ */
 final class StubServers {
     private StubServers() {
     }
@@ -31,5 +37,17 @@ final class StubServers {
         }
         return StubServer.start(copy.toFile(), new File(System.getProperty("stub.hosts")),
                 new File(System.getProperty("stub.keystore")), "stubpass");
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("Timed out waiting for the app");
     }
 }

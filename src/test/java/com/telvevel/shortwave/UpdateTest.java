@@ -1,0 +1,80 @@
+package com.telvevel.shortwave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.list.R;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private ActivityController<main> controller;
+
+    @After
+    public void close() {
+        controller.destroy();
+    }
+
+    private main start() {
+        controller = Robolectric.buildActivity(main.class).setup();
+        return controller.get();
+    }
+
+    private static long count(SQLiteDatabase db, String table) {
+        return DatabaseUtils.queryNumEntries(db, table);
+    }
+
+    @Test
+    public void homeTabFillsTheDatabaseFromTheServedFiles() throws Exception {
+        StubServer servers = StubServers.start(System.getProperty("stub.data"));
+        try {
+            main activity = start();
+            TextView status = activity.findViewById(R.id.updateStatus);
+            activity.findViewById(R.id.updateButton).performClick();
+            StubServers.waitFor(() -> status.getText().toString().startsWith("Schedule"));
+            assertEquals("Schedule B26 is installed.", status.getText().toString());
+            assertEquals(100, ((ProgressBar) activity.findViewById(R.id.updateProgress)).getProgress());
+
+            SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+            // Nine rows, one expired: seven stations, eight schedules (Radio Albion in two languages).
+            assertEquals(7, count(db, "stations"));
+            assertEquals(8, count(db, "schedule"));
+            assertEquals(8, count(db, "frequencyschedule"));
+            assertEquals(3, count(db, "sdr"));
+            assertTrue(count(db, "languages") > 0 && count(db, "targets") > 0 && count(db, "transmitters") > 0);
+            // The Aoki line of 9580 kHz at 0100 gives its azimuth and power; the site code "USA-w" its transmitter.
+            assertEquals("350|100|Shepparton", DatabaseUtils.stringForQuery(db,
+                    "SELECT f.azi || '|' || f.power || '|' || t.transmitter FROM frequencyschedule f, schedule s, stations st, transmitters t "
+                            + "WHERE f.schedule = s.id AND s.station = st.id AND f.transmitter = t.id AND st.name = 'Radio Southern Cross'", null));
+            assertEquals("Nashville", DatabaseUtils.stringForQuery(db,
+                    "SELECT t.transmitter FROM frequencyschedule f, schedule s, stations st, transmitters t "
+                            + "WHERE f.schedule = s.id AND s.station = st.id AND f.transmitter = t.id AND st.name = 'Voice of the Plains'", null));
+            assertEquals("Australia", DatabaseUtils.stringForQuery(db, "SELECT country FROM stations WHERE name = 'Radio Southern Cross'", null));
+            db.close();
+        } finally {
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void aFailedDownloadIsReported() throws Exception {
+        main activity = start();
+        TextView status = activity.findViewById(R.id.updateStatus);
+        activity.findViewById(R.id.updateButton).performClick();
+        StubServers.waitFor(() -> status.getText().toString().startsWith("The download failed"));
+        assertEquals("The download failed: Unable to download schedule CSV", status.getText().toString());
+    }
+}
