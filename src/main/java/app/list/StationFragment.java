@@ -50,6 +50,8 @@ public class StationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         stationIds.clear();
+        stationNames.clear();
+        languageCodes.clear();
         View v = inflater.inflate(LayoutIds2.fragmentLayout, container, false);
 
         Spinner spinner = ((Spinner) v.findViewById(ViewIds.stationSpinner));

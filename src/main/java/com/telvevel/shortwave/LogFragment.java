@@ -219,7 +219,6 @@ public class LogFragment extends ListFragment {
         // Inflate the layout for this fragment
        rootView = inflater.inflate(LayoutIds2.logFragment, container, false);
         this.inflater = inflater;
-        stations.clear();
 
         Button mapButton = (Button) rootView.findViewById(ViewIds.mapButton);
 
@@ -1219,6 +1218,8 @@ recordButton.setVisibility(View.INVISIBLE);
         };
         frequency = fragData.getString("freq");
         displayItems = new ArrayList();
+        // Cleared before the load starts, not when the view is made: the load may finish first.
+        stations.clear();
 
         new StationLoadTask().execute(someResults);
 

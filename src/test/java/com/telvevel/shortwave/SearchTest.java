@@ -1,0 +1,194 @@
+package com.telvevel.shortwave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polygon;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.list.MapFragment2;
+import app.list.R;
+import app.list.StationItem;
+import stubserver.StubServer;
+
+/** The searches (station, frequency, target) and what the results rows do. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchTest {
+    private StubServer servers;
+    private ActivityController<main> controller;
+    private main activity;
+
+    @Before
+    public void updateAndStart() throws Exception {
+        servers = StubServers.start(System.getProperty("stub.data"));
+        main.refreshSchedules(percent -> { }, RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(main.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.destroy();
+        servers.stop();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void openTab(int position) {
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(position).select();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the results list and returns its rows' titles. */
+    private String results() throws InterruptedException {
+        StubServers.waitFor(() -> shown() instanceof LogFragment && ((ListFragment) shown()).getListAdapter() != null);
+        ListAdapter rows = ((ListFragment) shown()).getListAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            titles.append(i == 0 ? "" : "|").append(((StationItem) rows.getItem(i)).getTitle());
+        }
+        return titles.toString();
+    }
+
+    private View row(int position) {
+        ListView list = ((ListFragment) shown()).getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void stationSearchListsTheStationsSchedules() throws Exception {
+        openTab(2);
+        Spinner stations = activity.findViewById(R.id.stationSpinner);
+        for (int i = 0; i < stations.getCount(); i++) {
+            if (stations.getItemAtPosition(i).equals("Radio Albion")) {
+                stations.setSelection(i);
+            }
+        }
+        activity.findViewById(R.id.searchButton).performClick();
+        assertEquals("Radio Albion (United Kingdom) in English|Radio Albion (United Kingdom) in French", results());
+    }
+
+    @Test
+    public void frequencySearchListsWhatIsOnThatFrequency() throws Exception {
+        openTab(1);
+        ((EditText) activity.findViewById(R.id.scanFrequency)).setText("9580");
+        activity.findViewById(R.id.scanButton).performClick();
+        assertEquals("Radio Southern Cross (Australia) in English|Voice of the Plains (United States) in English", results());
+    }
+
+    @Test
+    public void targetSearchListsWhatIsBeamedThere() throws Exception {
+        openTab(3);
+        Spinner targets = activity.findViewById(R.id.targetSpinner);
+        for (int i = 0; i < targets.getCount(); i++) {
+            if (targets.getItemAtPosition(i).equals("Europe")) {
+                targets.setSelection(i);
+            }
+        }
+        activity.findViewById(R.id.targetButton).performClick();
+        assertEquals("Radio Albion (United Kingdom) in English|Radio Rhein (Germany) in German", results());
+    }
+
+    @Test
+    public void resultRowsFavouriteTuneLogAndMap() throws Exception {
+        openTab(1);
+        ((EditText) activity.findViewById(R.id.scanFrequency)).setText("9580");
+        activity.findViewById(R.id.scanButton).performClick();
+        results();
+        SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+
+        // Unpaid: the first tap shows the premium notice, and once it is seen the tap favourites.
+        row(0).findViewById(R.id.favouriteButton).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "frequencyschedule", "fav = 'true'"));
+        row(0).findViewById(R.id.favouriteButton).performClick();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "frequencyschedule", "fav = 'true'"));
+        assertTrue(activity.getSharedPreferences("swprefs", Context.MODE_PRIVATE).getStringSet("favset", null).contains("radiosoutherncrosse01009580"));
+
+        row(0).findViewById(R.id.playButton).performClick();
+        assertEquals("Now: 9580khz", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("http://websdr.ewi.utwente.nl:8901/m.html", shadowOf((android.webkit.WebView) activity.findViewById(R.id.stream_player)).getLastLoadedUrl());
+
+        row(0).findViewById(R.id.addButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.commentText)).setText("Clear signal");
+        dialog.findViewById(R.id.saveButton).performClick();
+        String log = DatabaseUtils.stringForQuery(db, "SELECT stationname || '|' || freq || '|' || logtext FROM logs", null);
+        assertTrue(log, log.startsWith("Radio Southern Cross|9580Khz|9580Khz ") && log.contains("- RADIO SOUTHERN CROSS (AUSTRALIA)  in ENGLISH from SHEPPARTON.Clear signal."));
+        db.close();
+
+        row(0).findViewById(R.id.infoButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof MapFragment2);
+        MapView map = shown().getView().findViewById(R.id.map);
+        assertTrue(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof Polygon));
+    }
+
+    @Test
+    public void aRecordingIsUploadedAndPlaysBackFromTheLogsTab() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openTab(1);
+        ((EditText) activity.findViewById(R.id.scanFrequency)).setText("9580");
+        activity.findViewById(R.id.scanButton).performClick();
+        results();
+        row(0).findViewById(R.id.addButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.recordButton).performClick();
+        Thread.sleep(300);
+        dialog.findViewById(R.id.stopButton).performClick();
+        dialog.findViewById(R.id.saveButton).performClick();
+        SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+        StubServers.waitFor(() -> DatabaseUtils.queryNumEntries(db, "logs") == 1);
+        String url = DatabaseUtils.stringForQuery(db, "SELECT url FROM logs", null);
+        db.close();
+        assertTrue(url, url.matches("http://9580\\.audiolog\\.example/uploads/\\d+-9580Khz-\\d{14}\\.mp3"));
+
+        openTab(6);
+        ListFragment logs = (ListFragment) shown();
+        View card = logs.getListAdapter().getView(0, null, logs.getListView());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.playbackButton).getVisibility());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        card.findViewById(R.id.playbackButton).performClick();
+        card.findViewById(R.id.shareButton).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith(" Audio: " + url));
+    }
+}
