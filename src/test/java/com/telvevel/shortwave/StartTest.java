@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.list.StationStore;
 
 import app.list.R;
 
@@ -65,5 +75,49 @@ public class StartTest {
         assertEquals("Shortwave Listener Premium", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Home,Scan,Stations,Targets,Now,Favourites,Logs,SDR", tabs(activity));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("swprefs", Context.MODE_PRIVATE).getBoolean("paid", false));
+    }
+
+    @Test
+    public void theReceiverPanelPlaysSetsTheModeAndStops() {
+        main.frequency = "";
+        controller = Robolectric.buildActivity(main.class).setup();
+        main activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        WebView player = activity.findViewById(R.id.stream_player);
+        ((Spinner) activity.findViewById(R.id.mode_spinner)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("document.getElementById('modesel').selectedIndex=1;document.getElementById('modesel').onchange();", shadowOf(player).getLastEvaluatedJavascript());
+
+        activity.findViewById(R.id.playPauseButton).performClick();
+        assertEquals("http://websdr.ewi.utwente.nl:8901/m.html", shadowOf(player).getLastLoadedUrl());
+        assertEquals("Now: khz", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+        activity.findViewById(R.id.stopButton).performClick();
+        assertEquals("about:blank", shadowOf(player).getLastLoadedUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.websdr_panel).getVisibility());
+    }
+
+    @Test
+    public void playingWithNoReceiverEnabledOnlyTellsTheUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("swprefs", Context.MODE_PRIVATE).edit()
+                .putBoolean(StationStore.keyFor("http://websdr.ewi.utwente.nl:8901/m.html"), false).commit();
+        controller = Robolectric.buildActivity(main.class).setup();
+        main activity = controller.get();
+        activity.findViewById(R.id.playPauseButton).performClick();
+        assertEquals("Choose a receiver first", ShadowToast.getTextOfLatestToast());
+        assertEquals("Stopped", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+    }
+
+    @Test
+    public void buyingPremiumEndsUnpaidWithTheStandInStore() {
+        controller = Robolectric.buildActivity(main.class).setup();
+        main activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(4).select();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.topButtonId).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("the product was found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Shortwave Listener", activity.getSupportActionBar().getTitle().toString());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("swprefs", Context.MODE_PRIVATE).getBoolean("paid", false));
     }
 }
