@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -190,5 +191,25 @@ public class SearchTest {
         card.findViewById(R.id.shareButton).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith(" Audio: " + url));
+    }
+
+    private String resultsFor(String time, String freq, String language) throws InterruptedException {
+        Bundle arguments = new Bundle();
+        arguments.putString("time", time);
+        arguments.putString("target", "");
+        arguments.putString("station", "");
+        arguments.putString("freq", freq);
+        arguments.putString("language", language);
+        Fragment results = new LogFragment();
+        results.setArguments(arguments);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, results).commit();
+        return results();
+    }
+
+    @Test
+    public void timeAndLanguageNarrowTheResults() throws Exception {
+        // 2330 falls in 2200-0200, which wraps midnight, and not in 0100-0200.
+        assertEquals("Voice of the Plains (United States) in English", resultsFor("2330", "9580", "999"));
+        assertEquals("Radio Albion (United Kingdom) in French", resultsFor("", "11710", "F"));
     }
 }

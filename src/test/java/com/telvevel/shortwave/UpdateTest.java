@@ -9,6 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +80,28 @@ public class UpdateTest {
         activity.findViewById(R.id.updateButton).performClick();
         StubServers.waitFor(() -> status.getText().toString().startsWith("The download failed"));
         assertEquals("The download failed: Unable to download schedule CSV", status.getText().toString());
+    }
+
+    @Test
+    public void anEarlierSeasonIsFetchedWhenThisOneIsNotPublished() throws Exception {
+        Path data = Files.createTempDirectory("season");
+        Path served = Paths.get(System.getProperty("stub.data"));
+        Files.createDirectories(data.resolve("dx"));
+        Files.copy(served.resolve("dx/sked-b26.csv"), data.resolve("dx/sked-a25.csv"));
+        Files.copy(served.resolve("aokilatest.txt"), data.resolve("aokilatest.txt"));
+        StubServer servers = StubServers.start(data.toString());
+        try {
+            main activity = start();
+            TextView status = activity.findViewById(R.id.updateStatus);
+            activity.findViewById(R.id.updateButton).performClick();
+            StubServers.waitFor(() -> status.getText().toString().startsWith("Schedule"));
+            assertEquals("Schedule A25 is installed.", status.getText().toString());
+            SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+            // No receiver list is served: the receivers table stays empty.
+            assertEquals(0, count(db, "sdr"));
+            db.close();
+        } finally {
+            servers.stop();
+        }
     }
 }
