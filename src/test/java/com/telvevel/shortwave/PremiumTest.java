@@ -108,12 +108,7 @@ public class PremiumTest {
         assertEquals(2, items(frequencies));
         assertEquals("9580  - Radio Southern Cross", ((TextView) frequencies.getAdapter().getView(0, null, frequencies)).getText().toString());
 
-        Spinner languages = activity.findViewById(R.id.languageSpinnerId);
-        for (int i = 0; i < languages.getCount(); i++) {
-            if (languages.getItemAtPosition(i).equals("German")) {
-                languages.setSelection(i);
-            }
-        }
+        SearchTest.choose(activity.findViewById(R.id.languageSpinnerId), "German");
         updated.setText("");
         activity.findViewById(R.id.refreshButtonId).performClick();
         StubServers.waitFor(() -> updated.getText().length() > 0);

@@ -86,6 +86,14 @@ public class SearchTest {
         return titles.toString();
     }
 
+    static void choose(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(label)) {
+                spinner.setSelection(i);
+            }
+        }
+    }
+
     private View row(int position) {
         ListView list = ((ListFragment) shown()).getListView();
         return list.getAdapter().getView(position, null, list);
@@ -94,12 +102,7 @@ public class SearchTest {
     @Test
     public void stationSearchListsTheStationsSchedules() throws Exception {
         openTab(2);
-        Spinner stations = activity.findViewById(R.id.stationSpinner);
-        for (int i = 0; i < stations.getCount(); i++) {
-            if (stations.getItemAtPosition(i).equals("Radio Albion")) {
-                stations.setSelection(i);
-            }
-        }
+        choose(activity.findViewById(R.id.stationSpinner), "Radio Albion");
         activity.findViewById(R.id.searchButton).performClick();
         assertEquals("Radio Albion (United Kingdom) in English|Radio Albion (United Kingdom) in French", results());
     }
@@ -115,12 +118,7 @@ public class SearchTest {
     @Test
     public void targetSearchListsWhatIsBeamedThere() throws Exception {
         openTab(3);
-        Spinner targets = activity.findViewById(R.id.targetSpinner);
-        for (int i = 0; i < targets.getCount(); i++) {
-            if (targets.getItemAtPosition(i).equals("Europe")) {
-                targets.setSelection(i);
-            }
-        }
+        choose(activity.findViewById(R.id.targetSpinner), "Europe");
         activity.findViewById(R.id.targetButton).performClick();
         assertEquals("Radio Albion (United Kingdom) in English|Radio Rhein (Germany) in German", results());
     }
