@@ -3,7 +3,6 @@ package app.list;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,8 +32,6 @@ public class SecondTabFragment extends Fragment {
                 codes.add(cursor.getString(0));
                 names.add(cursor.getString(1));
             }
-        } catch (SQLiteException notUpdatedYet) {
-            codes.clear();
         } finally {
             db.close();
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -34,8 +33,6 @@ public class LogsFragment extends ListFragment {
                 entries.add(new CardItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
                         cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8)));
             }
-        } catch (SQLiteException noLogsYet) {
-            Log.i("SW4", "No logs table yet");
         } finally {
             db.close();
         }

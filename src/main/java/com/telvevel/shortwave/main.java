@@ -1073,6 +1073,9 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
 
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
+        SQLiteDatabase db = openOrCreateDatabase("shortwave", MODE_PRIVATE, null);
+        createTables(db);
+        db.close();
         tabLayout = (TabLayout) findViewById(ViewIds.tabLayout);
         if (tabLayout != null) {
             setupTabs();
@@ -1509,6 +1512,26 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     }
 
     /**
+     * Creates the app's tables that do not exist yet; at start it runs before any tab is shown.
+     */
+    static void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS stations (id LONG PRIMARY KEY, name VARCHAR, country VARCHAR)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS logs (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, stationname VARCHAR, freq VARCHAR, transname VARCHAR, logdatetime DATETIME, language VARCHAR, country VARCHAR, rxloc VARCHAR, power VARCHAR,azi VARCHAR,lat VARCHAR,long VARCHAR,logtext VARCHAR,target VARCHAR, filename VARCHAR, sig VARCHAR, url VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS schedule (id LONG PRIMARY KEY, timestart VARCHAR, timeend VARCHAR, station INTEGER, target INTEGER, language INTEGER, fav BOOLEAN)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS frequencyschedule (id INTEGER PRIMARY KEY, frequency VARCHAR, schedule VARCHAR, transmitter INTEGER, azi VARCHAR, power VARCHAR, fav STRING)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS targets (id INTEGER PRIMARY KEY, code VARCHAR, target  VARCHAR, type LONG, lat VARCHAR, long VARCHAR)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS transmitters (id INTEGER PRIMARY KEY, transmitter VARCHAR, code VARCHAR, country VARCHAR, latitude VARCHAR, longitude VARCHAR)");
+
+        db.execSQL("CREATE TABLE IF NOT EXISTS languages (id INTEGER PRIMARY KEY, language VARCHAR, code VARCHAR)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS sdr (id INTEGER PRIMARY KEY AUTOINCREMENT  NOT NULL, kiwiid VARCHAR, cont int, name VARCHAR, loc VARCHAR, url VARCHAR)");
+        // Adds the url column to sdr tables created without it; the error when it already exists is ignored.
+        try { db.execSQL("ALTER TABLE sdr ADD COLUMN url VARCHAR"); } catch (Exception ignore) { }
+    }
+
+    /**
      * Rebuilds the schedule, station and receiver tables from downloads. Progress goes 0-20 while
      * the CSV is read, 20-90 while entries are matched and 90-100 while receivers are inserted. It
      * throws IOException when no schedule CSV can be fetched.
@@ -1584,23 +1607,10 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         try {
             // Errors while creating tables are logged and the method carries on.
             db = context.openOrCreateDatabase("shortwave", context.MODE_PRIVATE, null);
-            db.execSQL("CREATE TABLE IF NOT EXISTS stations (id LONG PRIMARY KEY, name VARCHAR, country VARCHAR)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS logs (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, stationname VARCHAR, freq VARCHAR, transname VARCHAR, logdatetime DATETIME, language VARCHAR, country VARCHAR, rxloc VARCHAR, power VARCHAR,azi VARCHAR,lat VARCHAR,long VARCHAR,logtext VARCHAR,target VARCHAR, filename VARCHAR, sig VARCHAR, url VARCHAR)");
-
-            db.execSQL("CREATE TABLE IF NOT EXISTS schedule (id LONG PRIMARY KEY, timestart VARCHAR, timeend VARCHAR, station INTEGER, target INTEGER, language INTEGER, fav BOOLEAN)");
-
-            db.execSQL("CREATE TABLE IF NOT EXISTS frequencyschedule (id INTEGER PRIMARY KEY, frequency VARCHAR, schedule VARCHAR, transmitter INTEGER, azi VARCHAR, power VARCHAR, fav STRING)");
-
-            db.execSQL("CREATE TABLE IF NOT EXISTS targets (id INTEGER PRIMARY KEY, code VARCHAR, target  VARCHAR, type LONG, lat VARCHAR, long VARCHAR)");
             // transmitters is rebuilt on every run, so changes to its columns take effect. The
             // other tables keep the columns they were first created with.
             db.execSQL("DROP TABLE IF EXISTS transmitters;");
-            db.execSQL("CREATE TABLE IF NOT EXISTS transmitters (id INTEGER PRIMARY KEY, transmitter VARCHAR, code VARCHAR, country VARCHAR, latitude VARCHAR, longitude VARCHAR)");
-
-            db.execSQL("CREATE TABLE IF NOT EXISTS languages (id INTEGER PRIMARY KEY, language VARCHAR, code VARCHAR)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS sdr (id INTEGER PRIMARY KEY AUTOINCREMENT  NOT NULL, kiwiid VARCHAR, cont int, name VARCHAR, loc VARCHAR, url VARCHAR)");
-            // Adds the url column to sdr tables created without it; the error when it already exists is ignored.
-            try { db.execSQL("ALTER TABLE sdr ADD COLUMN url VARCHAR"); } catch (Exception ignore) { }
+            createTables(db);
 
         }
 

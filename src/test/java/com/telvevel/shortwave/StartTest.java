@@ -67,6 +67,16 @@ public class StartTest {
     }
 
     @Test
+    public void aFreshStartSearchesTheEmptyStationsTab() {
+        controller = Robolectric.buildActivity(main.class).setup();
+        main activity = controller.get();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.searchButton).performClick();
+        assertEquals("Please select a station", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anOwnedPurchaseUnlocksPremium() {
         BillingClient.addOwnedPurchaseForTest(new Purchase("nowupgrade", "token-1"));
         controller = Robolectric.buildActivity(main.class).setup();
