@@ -91,6 +91,9 @@ public class UpdateFragment extends Fragment {
             if (failure == null) {
                 fragment.progress.setProgress(100);
                 fragment.showVersion(context.getSharedPreferences("swprefs", Context.MODE_PRIVATE));
+                if (fragment.getActivity() instanceof main) {
+                    ((main) fragment.getActivity()).refreshStations();
+                }
             } else {
                 fragment.status.setText(fragment.getString(R.string.updateFailed, String.valueOf(failure.getMessage())));
             }

@@ -1776,9 +1776,9 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             while ((inputAoki = readAoki.readLine()) != null) {
                 Integer c=0;
                 String targetCode="";
-                // Fixed-width line. Only lines whose fifth character is numeric, longer than 120
-                // characters and with text in columns 88-92 are used.
-                if(isNumeric(inputAoki.substring(4, 5))&&inputAoki.length()>120&&inputAoki.substring(88, 92).trim().length()>0) {
+                // Fixed-width line. Only lines longer than 120 characters, whose fifth character is
+                // numeric and with text in columns 88-92 are used.
+                if(inputAoki.length()>120&&isNumeric(inputAoki.substring(4, 5))&&inputAoki.substring(88, 92).trim().length()>0) {
                     // The replacements run in order on text already replaced, so a pattern inside
                     // a later one is applied first.
                     String stationName=inputAoki.substring(6, 38).trim().toUpperCase().replace("CHINA RADIO INTER.","CHINA RADIO INT.").replace("R.ROMANIA INT.","RADIO ROMANIA INT.").replace("VO ISLAMIC REP.IRAN","IRIB VOICE OF I.R.IRAN").replace("RFE/R.LIBERTY","RADIO LIBERTY").replace("RADIO SLOVAKIA INTERNATIONAL","RADIO SLOVAKIA INT.").replace("ALL INDIA RADIO","ALL INDIA RADIO GOS").replace("VATICAN RADIO","RADIO VATICANA").replace("CVC INTERNATIONAL","CVC VOICE ASIA").replace("BIBLE VOICE BCN","BIBLE VOICE").replace("WHRI CYPRESS","WORLD HARVEST RADIO").replace("(DRM)"," DIGITAL").replace("PCJ RADIO INTERNATIONAL","PCJ RADIO").replace("WRMI PCJ Radio","PCJ RADIO").replace("CNR","CHINA NATIONAL RADIO").replace("THE OVERCOMER MINISTRY","BROTHER STAIR").replace("VOICE OF GREECE","ERT 3 THESSALONIKI").replace("R.BANGLADESH BETAR","BANGLADESH BETAR").replace("TWR ASIA","TRANS WORLD RADIO").replace("TWR EUROPE","TRANS WORLD RADIO").replace("TWR AFRICA","TRANS WORLD RADIO").replace("R.SLOVAKIA INT.","RADIO SLOVAKIA INT.").replace("ADVENTIST WORLD R.","ADVENTIST WORLD RADIO").replace("TWR GUAM","TRANS WORLD RADIO").replace("CNR 2","CHINA BUSINESS R.");
@@ -1867,6 +1867,8 @@ System.gc();
 
         Date date = new Date();
         Timestamp timestamp = new Timestamp(date.getTime());
+        // The year of the season installed: "b26" gives 2026.
+        Integer seasonYear = 2000 + Integer.valueOf(schedule_version.substring(1));
         CSVReader data = null;
         String[] rows = null;
         ArrayList evens = new ArrayList(),  odds = new ArrayList();
@@ -1911,15 +1913,16 @@ System.gc();
                         String _date = "";
 
                         _date = rows[10].replaceAll("[^\\d]", "");
-                        // rows[10] keeps only its digits as DDMM, and a year is appended. A "b"
-                        // schedule with month 06 or later gets y+1, so for y=2025 "3103" becomes
-                        // "31032025" and "3006" becomes "30062026".
+                        // rows[10] keeps only its digits as DDMM, and the season's year is
+                        // appended. An "a" season lies in its own year; a "b" season runs from
+                        // November to March, so a month from 06 on gets its year and an earlier
+                        // one the next: for "b26" "1511" becomes "15112026" and "2803" "28032027".
                         if (VersionCode.equals("a")) {
-                            _date = _date + y;
+                            _date = _date + seasonYear;
                         } else if (Integer.valueOf(_date.substring(2, 4)) >= 6) {
-                            _date = _date + String.valueOf(y + 1);
+                            _date = _date + seasonYear;
                         } else {
-                            _date = _date + y;
+                            _date = _date + String.valueOf(seasonYear + 1);
                         }
 
                         // Only a well-formed 8-digit date can drop the entry, and only once the

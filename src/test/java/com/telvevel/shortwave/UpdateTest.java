@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -55,11 +56,14 @@ public class UpdateTest {
             SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
             // Nine rows, one expired: seven stations, eight schedules (Radio Albion in two languages).
             assertEquals(7, count(db, "stations"));
+            // In season B26 Radio Maple's stop 2803 is 28 March 2027, Expired Radio's 1511 15 November 2026.
+            assertEquals("Radio Maple", DatabaseUtils.stringForQuery(db, "SELECT group_concat(name) FROM stations WHERE name IN ('Radio Maple', 'Expired Radio')", null));
             assertEquals(8, count(db, "schedule"));
             assertEquals(8, count(db, "frequencyschedule"));
             assertEquals(3, count(db, "sdr"));
             assertTrue(count(db, "languages") > 0 && count(db, "targets") > 0 && count(db, "transmitters") > 0);
-            // The Aoki line of 9580 kHz at 0100 gives its azimuth and power; the site code "USA-w" its transmitter.
+            // The Aoki line of 9580 kHz at 0100 gives its azimuth and power (the empty line before it is
+            // passed over); the site code "USA-w" its transmitter.
             assertEquals("350|100|Shepparton", DatabaseUtils.stringForQuery(db,
                     "SELECT f.azi || '|' || f.power || '|' || t.transmitter FROM frequencyschedule f, schedule s, stations st, transmitters t "
                             + "WHERE f.schedule = s.id AND s.station = st.id AND f.transmitter = t.id AND st.name = 'Radio Southern Cross'", null));
@@ -68,6 +72,8 @@ public class UpdateTest {
                             + "WHERE f.schedule = s.id AND s.station = st.id AND f.transmitter = t.id AND st.name = 'Voice of the Plains'", null));
             assertEquals("Australia", DatabaseUtils.stringForQuery(db, "SELECT country FROM stations WHERE name = 'Radio Southern Cross'", null));
             db.close();
+            Spinner receivers = activity.findViewById(R.id.stationSpinner);
+            assertEquals("Home receiver (Lake shore)", receivers.getItemAtPosition(1));
         } finally {
             servers.stop();
         }
