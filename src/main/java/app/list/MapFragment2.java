@@ -386,7 +386,7 @@ public class MapFragment2 extends Fragment {
         if (checkLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION,getActivity(),getActivity())){
 
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            lastLocation= locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         }else{
             // requests the location permission

@@ -122,6 +122,7 @@ public class LogFragment extends ListFragment {
     private short[] audioBuffer;
     private File mp3File;
     private File rawFile;
+    private Thread writerThread;
     MediaPlayer mediaPlayer;
 
     public static boolean hasPermission(String permission, Context context, Activity activity) {
@@ -164,7 +165,7 @@ public class LogFragment extends ListFragment {
 
             // Write the recorded audio as 16-bit samples
 
-            new Thread(new Runnable() {
+            writerThread = new Thread(new Runnable() {
                 public void run() {
                     String filePath = Environment.getExternalStorageDirectory().toString() + "/shortwave/";
                     File file = new File(filePath);
@@ -208,7 +209,8 @@ public class LogFragment extends ListFragment {
                                     Log.i("SW4", "C"+e.toString());
                                 }
                             }
-                    }}}).start();
+                    }}});
+            writerThread.start();
         }
 
     @Override
@@ -710,14 +712,16 @@ recordButton.setVisibility(View.INVISIBLE);
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Stopping releases audioRecord and then converts rawFile into mp3File on this
-                // thread, so play has a file to open.
+                // Stopping waits for the writer thread to flush and close rawFile, releases
+                // audioRecord and then converts rawFile into mp3File on this thread, so play has a
+                // file to open.
                 if(recording) {
                     recordButton.setVisibility(View.VISIBLE);
                     stopButton.setVisibility(View.INVISIBLE);
                     playButton.setVisibility(View.VISIBLE);
                     recording = false;
                     audioRecord.stop();
+                    try { writerThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                     audioRecord.release();
                     Mp3tools mp3i = new Mp3tools();
                     textView.setText("Encoding...");
@@ -1233,6 +1237,7 @@ recordButton.setVisibility(View.INVISIBLE);
         if(recording){
             recording = false;
             audioRecord.stop();
+            try { writerThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             audioRecord.release();
             Mp3tools mp3i = new Mp3tools();
             mp3i.convert(rawFile, mp3File);
@@ -1347,15 +1352,15 @@ recordButton.setVisibility(View.INVISIBLE);
                     if (!timeOnly.equals("nullnull") && !timeOnly.equals("null") && !timeOnly.equals("")) {
                         // Wrapping windows are tested twice: once with the end moved up a day,
                         // once with the start moved down a day. With 2200 to 0200, 2330 passes the
-                        // first test (2200 < 2330 < 2600) and 0100 passes the second (-200 < 100 <
-                        // 200). 1200 fails both. Bounds are exclusive here; non-wrapping rows were
-                        // already filtered by the inclusive BETWEEN in SQL.
+                        // first test (2200 <= 2330 <= 2600) and 0100 passes the second (-200 <= 100
+                        // <= 200). 1200 fails both. Bounds are inclusive here, as in the BETWEEN
+                        // that already filtered the non-wrapping rows in SQL.
                         if (Integer.valueOf(query1.getString(2)) > Integer.valueOf(query1.getString(3))) {
-                            if (Integer.valueOf(timeOnly) > Integer.valueOf(query1.getString(2)) && Integer.valueOf(timeOnly) < Integer.valueOf(query1.getString(3)) + 2400) {
+                            if (Integer.valueOf(timeOnly) >= Integer.valueOf(query1.getString(2)) && Integer.valueOf(timeOnly) <= Integer.valueOf(query1.getString(3)) + 2400) {
                                 timeok = true;
                                 Log.i("SW4", query1.getString(2) + " HERE" + query1.getString(3));
                             }
-                            if (Integer.valueOf(timeOnly) > Integer.valueOf(query1.getString(2)) -2400 && Integer.valueOf(timeOnly) < Integer.valueOf(query1.getString(3))) {
+                            if (Integer.valueOf(timeOnly) >= Integer.valueOf(query1.getString(2)) -2400 && Integer.valueOf(timeOnly) <= Integer.valueOf(query1.getString(3))) {
                                 timeok = true;
                                 Log.i("SW4", query1.getString(2) + " HERE NEW" + query1.getString(3));
                             }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -23,17 +25,22 @@ import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,16 +160,38 @@ public class SearchTest {
         assertTrue(log, log.startsWith("Radio Southern Cross|9580Khz|9580Khz ") && log.contains("- RADIO SOUTHERN CROSS (AUSTRALIA)  in ENGLISH from SHEPPARTON.Clear signal."));
         db.close();
 
+        // Location allowed, with a network fix only.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(52.2);
+        fix.setLongitude(6.9);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         row(0).findViewById(R.id.infoButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof MapFragment2);
         MapView map = shown().getView().findViewById(R.id.map);
         assertTrue(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof Polygon));
+        ItemizedIconOverlay<?> markers = (ItemizedIconOverlay<?>) map.getOverlays().stream().filter(overlay -> overlay instanceof ItemizedIconOverlay).findFirst().get();
+        assertEquals("home", markers.getItem(markers.size() - 1).getTitle());
     }
 
     @Test
     public void aRecordingIsUploadedAndPlaysBackFromTheLogsTab() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone gives 8000 samples a second, as a device's does, and counts them.
+        AtomicInteger recorded = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                recorded.addAndGet(sizeInShorts);
+                return sizeInShorts;
+            }
+        });
         openTab(1);
         ((EditText) activity.findViewById(R.id.scanFrequency)).setText("9580");
         activity.findViewById(R.id.scanButton).performClick();
@@ -171,13 +200,17 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.recordButton).performClick();
-        Thread.sleep(300);
+        Thread.sleep(1200);
         dialog.findViewById(R.id.stopButton).performClick();
         dialog.findViewById(R.id.saveButton).performClick();
         SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
         StubServers.waitFor(() -> DatabaseUtils.queryNumEntries(db, "logs") == 1);
         String url = DatabaseUtils.stringForQuery(db, "SELECT url FROM logs", null);
+        File mp3 = new File(DatabaseUtils.stringForQuery(db, "SELECT filename FROM logs", null));
         db.close();
+        // At 32 kbit/s the mp3 lasts as long as the recording, plus the encoder's padding.
+        double recordedSeconds = recorded.get() / 8000.0, mp3Seconds = mp3.length() / 4000.0;
+        assertTrue(recordedSeconds + " s in " + mp3Seconds + " s", mp3Seconds >= recordedSeconds && mp3Seconds < recordedSeconds + 0.3);
         assertTrue(url, url.matches("http://9580\\.audiolog\\.example/uploads/\\d+-9580Khz-\\d{14}\\.mp3"));
 
         openTab(6);
@@ -208,6 +241,8 @@ public class SearchTest {
     public void timeAndLanguageNarrowTheResults() throws Exception {
         // 2330 falls in 2200-0200, which wraps midnight, and not in 0100-0200.
         assertEquals("Voice of the Plains (United States) in English", resultsFor("2330", "9580", "999"));
+        // A wrapping window's start minute is in it, as a window's bounds are in the SQL's BETWEEN.
+        assertEquals("Voice of the Plains (United States) in English", resultsFor("2200", "9580", "999"));
         assertEquals("Radio Albion (United Kingdom) in French", resultsFor("", "11710", "F"));
     }
 }
