@@ -143,9 +143,6 @@ public class LogFragment extends ListFragment {
 
         rootView = inflater.inflate(LayoutIds2.logListLayout, container, false);
         this.inflater = inflater;
-        // LoadLogsTask appends to logItems. Clearing it here keeps a recreated view from holding
-        // stations of an earlier load.
-        logItems.clear();
         Button mapBtn = (Button) rootView.findViewById(ViewIds.mapButton);
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -323,8 +320,8 @@ public class LogFragment extends ListFragment {
 
     /**
      * Acts only when the child's "fav" is "true". It updates the in-memory group and the adapter
-     * first, then the frequencyschedule row, then the "favset" preference. freq must match the
-     * string stored in favset for the removal to take effect.
+     * first, then the frequencyschedule row, then the "favset" preference, where stationName is
+     * the key stored (station, language, start and kHz), and then the alerts.
      */
     public void removeFavorite(int groupPosition, String stationName, String freq, int childPosition) {
         ArrayList gp = (ArrayList) logGroups.get(groupPosition);
@@ -376,10 +373,11 @@ public class LogFragment extends ListFragment {
             Set newFavSet = new HashSet<>(favSet);
             Log.i("SW10", newFavSet.toString());
             Log.i("SW10", freq);
-            newFavSet.remove(freq);
+            newFavSet.remove(stationName);
             Log.i("SW10", newFavSet.toString());
             // commit writes synchronously, so the removal is stored before this method returns.
             settings.edit().putStringSet("favset", newFavSet).commit();
+            PremiumAlertManager.getInstance(getActivity()).rescheduleIfEnabled();
         }
 
     }
@@ -675,9 +673,11 @@ public class LogFragment extends ListFragment {
         }
 
         protected String queryLogs(String... params) {
-            // markers is rebuilt on every load, so the map gets only transmitters from the latest
-            // query.
+            // markers, logGroups and logItems are rebuilt on every load, so the map and the list
+            // get only what the latest query finds.
             markers.clear();
+            logGroups.clear();
+            logItems.clear();
             Context context = getActivity();
             SQLiteDatabase db = getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
             // Only schedules with at least one frequencyschedule row whose fav is the text 'true'

@@ -596,8 +596,8 @@ public class ScheduleFragment extends Fragment {
                     final80m, final60m, final49m, final41m, final31m, final25m, final22m, final19m, final16m, final13m
             };
 
-            // Configure frequencyWheel for the first band
-            configureWheel(frequencyWheel, frequencyTables, 0);
+            // Configure frequencyWheel for the band the band wheel shows
+            configureWheel(frequencyWheel, frequencyTables, bandWheel.getCurrentItem());
 
             progressDialog.dismiss();
             Date cal = new Date();

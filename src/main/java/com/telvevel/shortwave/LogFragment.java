@@ -54,6 +54,7 @@ import app.list.ConnectivityChecker;
 import app.list.LayoutIds2;
 import app.list.MapFragment;
 import app.list.MapFragment2;
+import app.list.PremiumAlertManager;
 import app.list.StationItem;
 import app.list.StationListAdapter;
 import app.list.StringIds2;
@@ -347,8 +348,8 @@ public class LogFragment extends ListFragment {
     }
     /**
      * Flips the fav flag of one frequency bundle and mirrors it in three places: the bundle, the
-     * frequencyschedule row and the "favset" set in preferences. The station row stays marked
-     * while any of its frequencies is a favourite.
+     * frequencyschedule row and the "favset" set in preferences, and hands the change to the
+     * alerts. The station row stays marked while any of its frequencies is a favourite.
      */
     public void toggleFavorite(int groupPosition, String favKey, String sn, int pos) {
 
@@ -393,6 +394,7 @@ public class LogFragment extends ListFragment {
             set = new HashSet<String>(thisFav);
             set.remove(favKey);
             prefs.edit().putStringSet("favset", set).commit();
+            PremiumAlertManager.getInstance(getActivity()).rescheduleIfEnabled();
 
         } else {
             StationItem item = (StationItem) adapter.getItem(groupPosition);
@@ -420,6 +422,7 @@ public class LogFragment extends ListFragment {
             set.add(favKey);
             prefs.edit().putStringSet("favset", set).commit();
             prefs.getStringSet("favset", new HashSet<String>());
+            PremiumAlertManager.getInstance(getActivity()).scheduleForFrequencyAsync(sn);
 
         }
         stationGroups.set(groupPosition,logFreqs);

@@ -1,15 +1,16 @@
 package com.telvevel.shortwave;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -61,9 +65,13 @@ public class PremiumTest {
         Context app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("paid", true).commit();
+        update();
+    }
+
+    private static void update() throws Exception {
         StubServer servers = StubServers.start(System.getProperty("stub.data"));
         try {
-            main.refreshSchedules(percent -> { }, app);
+            main.refreshSchedules(percent -> { }, RuntimeEnvironment.getApplication());
         } finally {
             servers.stop();
         }
@@ -88,6 +96,10 @@ public class PremiumTest {
         ShadowLooper.idleMainLooper();
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(position).select();
         ShadowLooper.idleMainLooper();
+        return shown();
+    }
+
+    private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -109,10 +121,11 @@ public class PremiumTest {
         assertEquals("9580  - Radio Southern Cross", ((TextView) frequencies.getAdapter().getView(0, null, frequencies)).getText().toString());
 
         SearchTest.choose(activity.findViewById(R.id.languageSpinnerId), "German");
+        bands.setCurrentItem(3);
         updated.setText("");
         activity.findViewById(R.id.refreshButtonId).performClick();
         StubServers.waitFor(() -> updated.getText().length() > 0);
-        bands.setCurrentItem(3);
+        // The frequency wheel stays on the band shown.
         assertEquals(1, items(frequencies));
         bands.setCurrentItem(4);
         assertEquals(0, items(frequencies));
@@ -122,7 +135,7 @@ public class PremiumTest {
     @Test
     public void favouritesListsAndRemovesFavouriteSchedules() throws Exception {
         sql("UPDATE frequencyschedule SET fav = 'true' WHERE frequency = '9580'");
-        prefs.edit().putStringSet("favset", new HashSet<>(Collections.singleton("9580"))).commit();
+        prefs.edit().putStringSet("favset", new HashSet<>(Arrays.asList("radiosoutherncrosse01009580", "voiceoftheplainse22009580"))).commit();
         ListFragment favourites = (ListFragment) openTab(5);
         StubServers.waitFor(() -> favourites.getListAdapter() != null);
         ListAdapter rows = favourites.getListAdapter();
@@ -130,7 +143,37 @@ public class PremiumTest {
         assertEquals("Radio Southern Cross (Australia) in English", ((Station) rows.getItem(0)).getRegion());
         ((app.list.LogFragment) favourites).removeFavorite(0, "radiosoutherncrosse01009580", "9580", 0);
         assertEquals(1, rows.getCount());
-        assertFalse(prefs.getStringSet("favset", null).contains("9580"));
+        assertEquals(Collections.singleton("voiceoftheplainse22009580"), prefs.getStringSet("favset", null));
+
+        // Back from the background, the tab lists each favourite once.
+        controller.pause().resume();
+        StubServers.waitFor(() -> favourites.getListAdapter() != rows);
+        assertEquals(1, favourites.getListAdapter().getCount());
+        // An update keeps the removed favourite removed.
+        update();
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "frequencyschedule", "fav = 'true'"));
+        db.close();
+    }
+
+    @Test
+    public void favouritingALaterBroadcastWithAlertsOnSetsItsAlarm() throws Exception {
+        sql("UPDATE schedule SET timestart = '2359'");
+        PremiumAlertManager alerts = PremiumAlertManager.getInstance(RuntimeEnvironment.getApplication());
+        alerts.setAlertsEnabled(true);
+        alerts.setLeadMinutes(1);
+        // Its alarm at 23:58 UTC is later today but in the day's last minutes: then the test waits for the next day.
+        while (LocalTime.now(ZoneOffset.UTC).isAfter(LocalTime.of(23, 57))) {
+            Thread.sleep(1000);
+        }
+        openTab(1);
+        ((EditText) activity.findViewById(R.id.scanFrequency)).setText("7310");
+        activity.findViewById(R.id.scanButton).performClick();
+        StubServers.waitFor(() -> shown() instanceof LogFragment && ((ListFragment) shown()).getListAdapter() != null);
+        ListFragment results = (ListFragment) shown();
+        results.getListAdapter().getView(0, null, results.getListView()).findViewById(R.id.favouriteButton).performClick();
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        StubServers.waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
     }
 
     @Test
