@@ -327,7 +327,6 @@ public class LogFragment extends ListFragment {
         ArrayList gp = (ArrayList) logGroups.get(groupPosition);
         String schedId = ((Bundle) gp.get(childPosition)).getString("id");
         Context context = getActivity();
-        SQLiteDatabase db = getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
         ArrayList favList;
         int countTrues = 0;
         favList = ((Bundle) gp.get(childPosition)).getStringArrayList("favlist");
@@ -358,6 +357,7 @@ public class LogFragment extends ListFragment {
                 adapter.notifyDataSetChanged();
             }
             Log.i("SW10", schedId);
+            SQLiteDatabase db = getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
             db.beginTransaction();
             SQLiteStatement st2 = db.compileStatement("UPDATE frequencyschedule SET fav = (?) WHERE id = " + schedId );
             st2.bindString(1, "false");
@@ -405,9 +405,9 @@ public class LogFragment extends ListFragment {
         addDialog.setTitle("Add to Log");
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
-        // Hour and minute are joined without padding, in the device's local zone: 9:05 gives "95"
-        // and 14:30 gives "1430".
-        localTime = "Local time: " + String.valueOf(time.hour) + String.valueOf(time.minute) + ".";
+        // Hour and minute are joined as two digits each, in the device's local zone: 9:05 gives
+        // "0905" and 14:30 gives "1430".
+        localTime = "Local time: " + time.format("%H%M") + ".";
         final EditText comments = (EditText) addDialog.findViewById(ViewIds.commentsEdit);
         final EditText locEdit = (EditText) addDialog.findViewById(ViewIds.locationEdit);
         locEdit.addTextChangedListener(new TextWatcher() {
@@ -1120,6 +1120,7 @@ public class LogFragment extends ListFragment {
 
         protected void shareUploaded(Bundle uploadPackage) {
             progressDialog.dismiss();
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             // The " Audio: " suffix is added even when the upload produced no URL.
             String fullCmnt = uploadPackage.getString("sharebody") + " Audio: " + uploadPackage.getString("shorturl");
             saveAndShare(fullCmnt,

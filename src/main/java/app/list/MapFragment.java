@@ -111,6 +111,18 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
         super.onDestroy();
     }
 
+    /**
+     * Ends the location updates and the connection that onCreateView started for this view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
+    }
+
     /*
     Checks if the permission has been granted and, if so, requests location updates
      */
@@ -210,6 +222,8 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        // A recreated view gets a new map, so the markers of the earlier one are dropped.
+        markers.clear();
 
         // The map callback is registered in p before the permission result arrives, so this can
         // still be null and the own-location marker is then skipped.
@@ -412,6 +426,12 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                     Random r = new Random();
                     if(azt.length()>1 && azt.contains("ND")) {
                         jit= r.nextInt(5);
+                        // The power is cleaned as in the directional branch: "" gives 0, "(100)" 100.
+                        if(pow.length()<1){
+                            pow="0";
+                        }
+                        if(pow.contains(")"))
+                            pow = pow.replaceAll("[^0-9]", "");
                         // The circle radius in metres is pow times 1000 below 2000 kHz, else pow
                         // times 15000: pow 50 gives 50 km or 750 km.
                         int multi = (Double.valueOf(freq.replace("Khz", "").trim())<2000) ? 1000: 15000;

@@ -243,7 +243,7 @@ public class MapFragment2 extends Fragment {
                         Double latDest = 0.0;
                         Double lonDest = 0.0;
 
-                        double R = 6731; // km
+                        double R = 6371; // km
 
                         // Azimuth is taken as degrees clockwise from north, converted to radians
                         // for the formula below.

@@ -65,7 +65,7 @@ public class ScheduleFragment extends Fragment {
      */
     private void configureWheel(WheelView wheel, String[][] adapters, int pos) {
 
-        StringArrayWheelAdapter adapter = new StringArrayWheelAdapter(getActivity(), adapters[pos]);
+        StringArrayWheelAdapter adapter = new StringArrayWheelAdapter(wheel.getContext(), adapters[pos]);
         adapter.setItemTextSize(16);
         wheel.setViewAdapter(adapter);
         // An empty band leaves the visible count unchanged rather than setting it to zero. Its
@@ -608,7 +608,7 @@ public class ScheduleFragment extends Fragment {
             SimpleDateFormat sdfdT = new SimpleDateFormat("HHmm");
             sdfdT.setTimeZone(TimeZone.getTimeZone("GMT"));
             String dateStrT = sdfdT.format(cal);
-            lastUpdatedText.setText("Last Updated : " + dateStrT + getString(StringIds2.lastUpdatedSuffix));
+            lastUpdatedText.setText("Last Updated : " + dateStrT + rootView.getContext().getString(StringIds2.lastUpdatedSuffix));
 
             // getActivity() is null once the fragment is detached. The alert manager is called
             // only when at least one favourite was found.

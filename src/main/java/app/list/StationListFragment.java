@@ -347,7 +347,7 @@ public class StationListFragment extends ListFragment
 		// are in GMT.
 		Time time = new Time(Time.getCurrentTimezone());
 		time.setToNow();
-		this.localTimeText = "Local time: " + String.valueOf(time.hour) + String.valueOf(time.minute) + ".";
+		this.localTimeText = "Local time: " + time.format("%H%M") + ".";
 		
 		final EditText editText = (EditText) this.logDialog.findViewById(ViewIds.notesEdit);
 		final EditText editText2 = (EditText) this.logDialog.findViewById(ViewIds.locationEdit);
@@ -882,13 +882,18 @@ public class StationListFragment extends ListFragment
 					} else {
 						latValue = lat.replace("N", ".");
 					}
-					location2.setLatitude(Double.valueOf(latValue));
-					location2.setLongitude(Double.valueOf(lonValue));
-					final float distanceTo = location.distanceTo(location2);
-					if (!((Bundle) list.get(selectedItemPosition)).get("name").equals("")) {
-						StationListFragment.this.receptionNote = " Received at " + sharedPreferences.getString("locationname", "") + ", " + String.valueOf(Math.round(distanceTo / 1000.0f)) + "KM from transmitter at " + ((Bundle) list.get(selectedItemPosition)).get("name") + ". " + StationListFragment.this.localTimeText;
+					// As in buildLogText, a station without a latitude gets a note with no distance.
+					if (!latValue.equals("")) {
+						location2.setLatitude(Double.valueOf(latValue));
+						location2.setLongitude(Double.valueOf(lonValue));
+						final float distanceTo = location.distanceTo(location2);
+						if (!((Bundle) list.get(selectedItemPosition)).get("name").equals("")) {
+							StationListFragment.this.receptionNote = " Received at " + sharedPreferences.getString("locationname", "") + ", " + String.valueOf(Math.round(distanceTo / 1000.0f)) + "KM from transmitter at " + ((Bundle) list.get(selectedItemPosition)).get("name") + ". " + StationListFragment.this.localTimeText;
+						} else {
+							StationListFragment.this.receptionNote = " Distance from TX to RX is " + String.valueOf(distanceTo / 1000.0f) + "KM. " + StationListFragment.this.localTimeText;
+						}
 					} else {
-						StationListFragment.this.receptionNote = " Distance from TX to RX is " + String.valueOf(distanceTo / 1000.0f) + "KM. " + StationListFragment.this.localTimeText;
+						StationListFragment.this.receptionNote = " Received at " + sharedPreferences.getString("locationname", "") + ". " + StationListFragment.this.localTimeText;
 					}
 				}
 			}
@@ -951,6 +956,7 @@ public class StationListFragment extends ListFragment
 		
 		protected void onUploadFinished(final Bundle bundle) {
 			StationListFragment.this.progressDialog.dismiss();
+			StationListFragment.this.getActivity().setRequestedOrientation(-1);
 			// The audio link is appended here, and the result is passed to shareLog both as share
 			// text and as log text.
 			final String shareBody = bundle.getString("sharebody") + " Audio: " + bundle.getString("shorturl");

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.LocalTime;
@@ -58,10 +59,11 @@ public class PremiumTest {
 
     @Before
     public void paidAndUpdated() throws Exception {
-        // The alert manager is one per process; each test has an application of its own.
+        // The alert manager and the Now tab are one per process; each test has an application of its own.
         Field instance = PremiumAlertManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        main.fourthTabFragment = new ScheduleFragment();
         Context app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("paid", true).commit();
@@ -130,6 +132,24 @@ public class PremiumTest {
         bands.setCurrentItem(4);
         assertEquals(0, items(frequencies));
         assertEquals("G", prefs.getString("nowlangname", ""));
+    }
+
+    @Test
+    public void nowOnAirLeftWhileItLoadsShowsItsBroadcastsOnReturn() throws Exception {
+        sql("UPDATE schedule SET timestart = '0000', timeend = '2359'");
+        openTab(4);
+        TextView updated = activity.findViewById(R.id.lastUpdatedTextId);
+        StubServers.waitFor(() -> updated.getText().length() > 0);
+        ((WheelView) activity.findViewById(R.id.bandWheelId)).setCurrentItem(4);
+        // Refresh, then leave the app before the result arrives.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        updated.setText("");
+        activity.findViewById(R.id.refreshButtonId).performClick();
+        controller.destroy();
+        StubServers.waitFor(() -> updated.getText().length() > 0);
+        openTab(4);
+        WheelView frequencies = activity.findViewById(R.id.frequencyWheelId);
+        assertEquals("9580  - Radio Southern Cross", ((TextView) frequencies.getChildAt(0)).getText().toString());
     }
 
     @Test
