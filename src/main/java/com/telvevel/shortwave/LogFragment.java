@@ -458,7 +458,7 @@ public class LogFragment extends ListFragment {
         dialog.setTitle("Add to Log");
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
-        localTime = "Local time: "+String.valueOf(time.hour)+String.valueOf(time.minute)+".";
+        localTime = "Local time: "+time.format("%H%M")+".";
         final EditText commentText = (EditText) dialog.findViewById(ViewIds.commentText);
         final EditText locationText = (EditText) dialog.findViewById(ViewIds.locationText);
         locationText.addTextChangedListener(new TextWatcher() {
@@ -694,6 +694,7 @@ recordButton.setVisibility(View.INVISIBLE);
                 });
                 try {
                     mediaPlayer.setDataSource(fd);
+                    is.close();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
@@ -736,7 +737,7 @@ recordButton.setVisibility(View.INVISIBLE);
                     mediaPlayer.reset();
                     recordButton.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
-                    stopButton.setVisibility(View.VISIBLE);
+                    stopButton.setVisibility(View.INVISIBLE);
                     mediaPlayer.release();
                     playing = false;
                     textView.setText("");
@@ -967,6 +968,7 @@ recordButton.setVisibility(View.INVISIBLE);
         }
         protected void shareUploadResult(Bundle dataOut) {
             progressDialog.dismiss();
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             String finalText = dataOut.getString("sharebody");
             finalText = finalText + " Audio: " + dataOut.getString("shorturl");
 

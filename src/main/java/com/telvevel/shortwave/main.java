@@ -1162,8 +1162,8 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                     // The frequency is concatenated into the call as is, so it must already be
                     // numeric text.
                     String s2 = "setfreq(" + frequency + ")";
-                    wv.evaluateJavascript(s1, null);
-                    wv.evaluateJavascript(s2, null);
+                    // Both run once the new page has loaded, as when playing.
+                    wv.setWebViewClient(new JsInjectingWebViewClient(main.this, s1, s2));
                 } else {
                     String modeName = modeNameFor(modeCode);
                     String streamUrl = buildUrl(url, frequency, modeName);
@@ -1565,6 +1565,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                     } catch (FileNotFoundException e) {
                         isErr = true;
                         e.printStackTrace();
+                        try { in.close(); } catch (IOException e2) { e2.printStackTrace(); }
                     }
                     byte[] buff = new byte[1024];
                     int read = 0;
@@ -1603,36 +1604,6 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             Log.i("SW2", "NOT downloading maps");
         }
 
-        SQLiteDatabase db =null;
-        try {
-            // Errors while creating tables are logged and the method carries on.
-            db = context.openOrCreateDatabase("shortwave", context.MODE_PRIVATE, null);
-            // transmitters is rebuilt on every run, so changes to its columns take effect. The
-            // other tables keep the columns they were first created with.
-            db.execSQL("DROP TABLE IF EXISTS transmitters;");
-            createTables(db);
-
-        }
-
-        catch (Exception e) {
-            Log.e("Error", "Error", e);
-        }
-        finally {
-            if (db != null)
-                db.close();
-        }
-
-        db = context.openOrCreateDatabase("shortwave", context.MODE_PRIVATE, null);
-        // All tables are emptied before prepareDatabase. The language and transmitter lookups
-        // below read what is in those tables after this point.
-        db.execSQL("DELETE FROM frequencyschedule;");
-        db.execSQL("DELETE FROM schedule;");
-        db.execSQL("DELETE FROM languages;");
-        db.execSQL("DELETE FROM stations;");
-        db.execSQL("DELETE FROM targets;");
-        db.execSQL("DELETE FROM transmitters");
-        db.execSQL("DELETE FROM sdr");
-        prepareDatabase(context);
         HttpResponse response = null;
         BufferedReader r = null;
         HttpClient client = new DefaultHttpClient();
@@ -1761,7 +1732,8 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         }
 
         try {
-            readAoki = new BufferedReader(
+            // Without a timetable response the update goes on without azimuths and powers.
+            if (response != null) readAoki = new BufferedReader(
                     new InputStreamReader(response.getEntity().getContent(),"ISO-8859-1"), 8*1024);
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -1773,15 +1745,15 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         String inputAoki ="";
         Map<String, String> logs = new HashMap<String, String>();
         try {
-            while ((inputAoki = readAoki.readLine()) != null) {
+            while (readAoki != null && (inputAoki = readAoki.readLine()) != null) {
                 Integer c=0;
                 String targetCode="";
                 // Fixed-width line. Only lines longer than 120 characters, whose fifth character is
                 // numeric and with text in columns 88-92 are used.
                 if(inputAoki.length()>120&&isNumeric(inputAoki.substring(4, 5))&&inputAoki.substring(88, 92).trim().length()>0) {
-                    // The replacements run in order on text already replaced, so a pattern inside
-                    // a later one is applied first.
-                    String stationName=inputAoki.substring(6, 38).trim().toUpperCase().replace("CHINA RADIO INTER.","CHINA RADIO INT.").replace("R.ROMANIA INT.","RADIO ROMANIA INT.").replace("VO ISLAMIC REP.IRAN","IRIB VOICE OF I.R.IRAN").replace("RFE/R.LIBERTY","RADIO LIBERTY").replace("RADIO SLOVAKIA INTERNATIONAL","RADIO SLOVAKIA INT.").replace("ALL INDIA RADIO","ALL INDIA RADIO GOS").replace("VATICAN RADIO","RADIO VATICANA").replace("CVC INTERNATIONAL","CVC VOICE ASIA").replace("BIBLE VOICE BCN","BIBLE VOICE").replace("WHRI CYPRESS","WORLD HARVEST RADIO").replace("(DRM)"," DIGITAL").replace("PCJ RADIO INTERNATIONAL","PCJ RADIO").replace("WRMI PCJ Radio","PCJ RADIO").replace("CNR","CHINA NATIONAL RADIO").replace("THE OVERCOMER MINISTRY","BROTHER STAIR").replace("VOICE OF GREECE","ERT 3 THESSALONIKI").replace("R.BANGLADESH BETAR","BANGLADESH BETAR").replace("TWR ASIA","TRANS WORLD RADIO").replace("TWR EUROPE","TRANS WORLD RADIO").replace("TWR AFRICA","TRANS WORLD RADIO").replace("R.SLOVAKIA INT.","RADIO SLOVAKIA INT.").replace("ADVENTIST WORLD R.","ADVENTIST WORLD RADIO").replace("TWR GUAM","TRANS WORLD RADIO").replace("CNR 2","CHINA BUSINESS R.");
+                    // The replacements run in order on text already replaced and upper-cased, so
+                    // "CNR 2" is replaced before "CNR".
+                    String stationName=inputAoki.substring(6, 38).trim().toUpperCase().replace("CHINA RADIO INTER.","CHINA RADIO INT.").replace("R.ROMANIA INT.","RADIO ROMANIA INT.").replace("VO ISLAMIC REP.IRAN","IRIB VOICE OF I.R.IRAN").replace("RFE/R.LIBERTY","RADIO LIBERTY").replace("RADIO SLOVAKIA INTERNATIONAL","RADIO SLOVAKIA INT.").replace("ALL INDIA RADIO","ALL INDIA RADIO GOS").replace("VATICAN RADIO","RADIO VATICANA").replace("CVC INTERNATIONAL","CVC VOICE ASIA").replace("BIBLE VOICE BCN","BIBLE VOICE").replace("WHRI CYPRESS","WORLD HARVEST RADIO").replace("(DRM)"," DIGITAL").replace("PCJ RADIO INTERNATIONAL","PCJ RADIO").replace("WRMI PCJ RADIO","PCJ RADIO").replace("CNR 2","CHINA BUSINESS R.").replace("CNR","CHINA NATIONAL RADIO").replace("THE OVERCOMER MINISTRY","BROTHER STAIR").replace("VOICE OF GREECE","ERT 3 THESSALONIKI").replace("R.BANGLADESH BETAR","BANGLADESH BETAR").replace("TWR ASIA","TRANS WORLD RADIO").replace("TWR EUROPE","TRANS WORLD RADIO").replace("TWR AFRICA","TRANS WORLD RADIO").replace("R.SLOVAKIA INT.","RADIO SLOVAKIA INT.").replace("ADVENTIST WORLD R.","ADVENTIST WORLD RADIO").replace("TWR GUAM","TRANS WORLD RADIO");
                     // A target column shorter than two characters is stored as "99".
                     if(inputAoki.substring(85, 87).trim().length()<2) {
 
@@ -1814,7 +1786,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         }
 
         try {
-            readAoki.close();
+            if (readAoki != null) readAoki.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1854,6 +1826,38 @@ System.gc();
         if (response == null) {
             throw new IOException("Unable to download schedule CSV");
         }
+
+        SQLiteDatabase db =null;
+        try {
+            // Errors while creating tables are logged and the method carries on.
+            db = context.openOrCreateDatabase("shortwave", context.MODE_PRIVATE, null);
+            // transmitters is rebuilt on every run, so changes to its columns take effect. The
+            // other tables keep the columns they were first created with.
+            db.execSQL("DROP TABLE IF EXISTS transmitters;");
+            createTables(db);
+
+        }
+
+        catch (Exception e) {
+            Log.e("Error", "Error", e);
+        }
+        finally {
+            if (db != null)
+                db.close();
+        }
+
+        db = context.openOrCreateDatabase("shortwave", context.MODE_PRIVATE, null);
+        // All tables are emptied once the schedule has been downloaded (a failed download keeps
+        // them), and before prepareDatabase. The language and transmitter lookups below read what
+        // is in those tables after this point.
+        db.execSQL("DELETE FROM frequencyschedule;");
+        db.execSQL("DELETE FROM schedule;");
+        db.execSQL("DELETE FROM languages;");
+        db.execSQL("DELETE FROM stations;");
+        db.execSQL("DELETE FROM targets;");
+        db.execSQL("DELETE FROM transmitters");
+        db.execSQL("DELETE FROM sdr");
+        prepareDatabase(context);
 
         BufferedReader readfile = null;
         try {
@@ -1969,7 +1973,7 @@ System.gc();
                     Cursor countrylite = db.rawQuery("SELECT id FROM languages WHERE language = ?", new String[]{rows[5]});
 
                     String c0x = null;
-                    if (countrylite.getCount() > 1)
+                    if (countrylite.getCount() > 0)
                         while (countrylite.moveToNext()) {
                             c0x = countrylite.getString(0);
                         }
@@ -2189,6 +2193,7 @@ System.gc();
                     insertStudent.executeInsert();
 
                 }
+                insertStudent.close();
                 db.setTransactionSuccessful();
                 flag = false;
             } finally {
@@ -2213,6 +2218,7 @@ System.gc();
                     insertStudent.executeInsert();
 
                 }
+                insertStudent.close();
 
 
                 db.setTransactionSuccessful();
@@ -2244,6 +2250,7 @@ System.gc();
                     insertStudent.executeInsert();
 
                 }
+                insertStudent.close();
 
 
                 db.setTransactionSuccessful();

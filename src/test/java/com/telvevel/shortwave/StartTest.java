@@ -94,6 +94,10 @@ public class StartTest {
         main activity = controller.get();
         ShadowLooper.idleMainLooper();
         WebView player = activity.findViewById(R.id.stream_player);
+        // The receiver's page gets its frequency once it has loaded.
+        assertFalse(String.valueOf(shadowOf(player).getLastEvaluatedJavascript()).contains("setfreq"));
+        shadowOf(player).getWebViewClient().onPageFinished(player, shadowOf(player).getLastLoadedUrl());
+        assertEquals("javascript: ( function() {document.getElementById('modesel').selectedIndex=3;document.getElementById('modesel').onchange();;setfreq()} () );", shadowOf(player).getLastEvaluatedJavascript());
         ((Spinner) activity.findViewById(R.id.mode_spinner)).setSelection(2);
         ShadowLooper.idleMainLooper();
         assertEquals("document.getElementById('modesel').selectedIndex=1;document.getElementById('modesel').onchange();", shadowOf(player).getLastEvaluatedJavascript());

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.list.R;
@@ -80,12 +82,40 @@ public class UpdateTest {
     }
 
     @Test
-    public void aFailedDownloadIsReported() throws Exception {
+    public void aFailedDownloadIsReportedAndKeepsTheStoredSchedule() throws Exception {
+        StubServer servers = StubServers.start(System.getProperty("stub.data"));
+        try {
+            main.refreshSchedules(percent -> { }, RuntimeEnvironment.getApplication());
+        } finally {
+            servers.stop();
+        }
         main activity = start();
         TextView status = activity.findViewById(R.id.updateStatus);
         activity.findViewById(R.id.updateButton).performClick();
         StubServers.waitFor(() -> status.getText().toString().startsWith("The download failed"));
         assertEquals("The download failed: Unable to download schedule CSV", status.getText().toString());
+        SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+        assertEquals(7, count(db, "stations"));
+        assertTrue(count(db, "transmitters") > 0);
+        db.close();
+    }
+
+    @Test
+    public void anUnreachableTimetableLeavesOutItsAzimuths() throws Exception {
+        StubServer servers = StubServers.start(System.getProperty("stub.data"));
+        Path hosts = Paths.get(System.getProperty("stub.hosts"));
+        // Both timetable hosts point where nothing listens.
+        Files.write(hosts, Files.readAllLines(hosts).stream().map(line -> line.replaceFirst("^127\\.0\\.0\\.1 (.*mirror)", "127.0.0.2 $1")).collect(Collectors.toList()));
+        try {
+            main.refreshSchedules(percent -> { }, RuntimeEnvironment.getApplication());
+        } finally {
+            servers.stop();
+        }
+        main activity = start();
+        SQLiteDatabase db = activity.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
+        assertEquals(8, count(db, "frequencyschedule"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "frequencyschedule", "azi != ''"));
+        db.close();
     }
 
     @Test
