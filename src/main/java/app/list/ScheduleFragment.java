@@ -374,7 +374,7 @@ public class ScheduleFragment extends Fragment {
 
             Log.i("SW7", myQuery);
 
-            SQLiteDatabase myDB = getActivity().openOrCreateDatabase("shortwave", getActivity().MODE_PRIVATE, null);
+            SQLiteDatabase myDB = rootView.getContext().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
             Cursor cursor = myDB.rawQuery(myQuery, queryArgs);
 
             Log.i("SW11", String.valueOf(cursor.getCount()));
