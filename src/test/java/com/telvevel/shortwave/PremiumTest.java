@@ -70,7 +70,7 @@ public class PremiumTest {
         update();
     }
 
-    private static void update() throws Exception {
+    static void update() throws Exception {
         StubServer servers = StubServers.start(System.getProperty("stub.data"));
         try {
             main.refreshSchedules(percent -> { }, RuntimeEnvironment.getApplication());

@@ -83,12 +83,7 @@ public class UpdateTest {
 
     @Test
     public void aFailedDownloadIsReportedAndKeepsTheStoredSchedule() throws Exception {
-        StubServer servers = StubServers.start(System.getProperty("stub.data"));
-        try {
-            main.refreshSchedules(percent -> { }, RuntimeEnvironment.getApplication());
-        } finally {
-            servers.stop();
-        }
+        PremiumTest.update();
         main activity = start();
         TextView status = activity.findViewById(R.id.updateStatus);
         activity.findViewById(R.id.updateButton).performClick();
