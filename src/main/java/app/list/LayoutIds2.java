@@ -31,10 +31,6 @@ public abstract class LayoutIds2 {
     public static int wheelItem = R.layout.wheel_item;
     public static int spinnerDropdownItem = R.layout.spinner_dropdown_item;
     public static int logItemLayout = R.layout.log_item;
-    public static int logFragment = R.layout.list_fragment;
-    public static int logListLayout = R.layout.list_fragment;
-    public static int stationListLayout = R.layout.list_fragment;
-    public static int logDialogLayout = R.layout.add_log_dialog;
-    public static int addLogDialogLayout = R.layout.add_log_dialog;
+    public static int listFragment = R.layout.list_fragment;
     public static int addLogDialog = R.layout.add_log_dialog;
 }

@@ -141,7 +141,7 @@ public class LogFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(LayoutIds2.logListLayout, container, false);
+        rootView = inflater.inflate(LayoutIds2.listFragment, container, false);
         this.inflater = inflater;
         Button mapBtn = (Button) rootView.findViewById(ViewIds.mapButton);
         mapBtn.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class LogFragment extends ListFragment {
                 } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     ft.replace(ViewIds.largeScreenContainer, newFragment, null);
                 } else {
-                    ft.replace(ViewIds.container, newFragment, null);
+                    ft.replace(ViewIds.fragment_container, newFragment, null);
                 }
                 ft.addToBackStack(null);
                 ft.commit();
@@ -393,7 +393,7 @@ public class LogFragment extends ListFragment {
 
     public void showAddDialog(final int gpsInt) {
         addDialog = new Dialog(getActivity());
-        addDialog.setContentView(LayoutIds2.addLogDialogLayout);
+        addDialog.setContentView(LayoutIds2.addLogDialog);
         String currentStation = "";
         comment = "";
         audioFile = null;
@@ -408,7 +408,7 @@ public class LogFragment extends ListFragment {
         // Hour and minute are joined as two digits each, in the device's local zone: 9:05 gives
         // "0905" and 14:30 gives "1430".
         localTime = "Local time: " + time.format("%H%M") + ".";
-        final EditText comments = (EditText) addDialog.findViewById(ViewIds.commentsEdit);
+        final EditText comments = (EditText) addDialog.findViewById(ViewIds.commentText);
         final EditText locEdit = (EditText) addDialog.findViewById(ViewIds.locationEdit);
         locEdit.addTextChangedListener(new TextWatcher() {
 
@@ -583,9 +583,9 @@ public class LogFragment extends ListFragment {
                 }
             }
         });
-        final TextView recordTxt = (TextView) addDialog.findViewById(ViewIds.recordText);
+        final TextView recordTxt = (TextView) addDialog.findViewById(ViewIds.statusText);
         final ImageView playBtn = (ImageView) addDialog.findViewById(ViewIds.playButton);
-        final ImageView deleteBtn = (ImageView) addDialog.findViewById(ViewIds.deleteButton);
+        final ImageView deleteBtn = (ImageView) addDialog.findViewById(ViewIds.stopButton);
         final ImageView recordBtn = (ImageView) addDialog.findViewById(ViewIds.recordButton);
         Button cancelBtn = (Button) addDialog.findViewById(ViewIds.cancelButton);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -641,7 +641,7 @@ public class LogFragment extends ListFragment {
         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             ft.replace(ViewIds.largeScreenContainer, newFragment, null);
         } else {
-            ft.replace(ViewIds.container, newFragment, null);
+            ft.replace(ViewIds.fragment_container, newFragment, null);
         }
         ft.addToBackStack(null);
         ft.commit();

@@ -43,7 +43,7 @@ public class ScanFragment extends Fragment {
         Fragment results = new LogFragment();
         results.setArguments(bundle);
         from.getParentFragmentManager().beginTransaction()
-                .replace(ViewIds.container, results, null)
+                .replace(ViewIds.fragment_container, results, null)
                 .addToBackStack(null)
                 .commit();
     }

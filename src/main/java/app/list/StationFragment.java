@@ -154,7 +154,7 @@ public class StationFragment extends Fragment {
                 // Map the chosen name back to its id through the parallel lists. indexOf returns
                 // the first match, so duplicate names resolve to the first id.
                 stationId = (String) stationIds.get(stationNames.indexOf(stationName));
-                Spinner languageSpinner = (Spinner)getActivity().findViewById(ViewIds.languageSpinner);
+                Spinner languageSpinner = (Spinner)getActivity().findViewById(ViewIds.languageSpinnerId);
                 int languageId = languageSpinner.getSelectedItemPosition();
                 // Spinner positions 0 and 1 are the two fixed labels, matched by the "999" and ""
                 // codes added below.
@@ -175,7 +175,7 @@ public class StationFragment extends Fragment {
                 } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     ft.replace(ViewIds.largeScreenContainer, nextFragment, null);
                 } else {
-                    ft.replace(ViewIds.container, nextFragment, null);
+                    ft.replace(ViewIds.fragment_container, nextFragment, null);
                 }
 
                 ft.addToBackStack(null);
@@ -189,7 +189,7 @@ public class StationFragment extends Fragment {
         languageCodes.add("999");
         languageCodes.add("");
 
-        Spinner languageSpinner = (Spinner)v.findViewById(ViewIds.languageSpinner);
+        Spinner languageSpinner = (Spinner)v.findViewById(ViewIds.languageSpinnerId);
         final ArrayAdapter languageAdapter = new ArrayAdapter((Context)this.getActivity(), (int)0x1090008);
 
         languageAdapter.setDropDownViewResource(0x1090009);

@@ -147,10 +147,10 @@ public class StationListFragment extends ListFragment
 	@Override
 	public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
 		// stations is cleared whenever the view is built, and the load task fills it again.
-		this.rootView = layoutInflater.inflate(LayoutIds2.stationListLayout, viewGroup, false);
+		this.rootView = layoutInflater.inflate(LayoutIds2.listFragment, viewGroup, false);
 		this.inflater = layoutInflater;
 		this.stations.clear();
-		this.addButton = (Button) this.rootView.findViewById(ViewIds.showAllButton);
+		this.addButton = (Button) this.rootView.findViewById(ViewIds.mapButton);
 		if (this.addButton != null) {
 			this.addButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -186,11 +186,11 @@ public class StationListFragment extends ListFragment
 					// The low four bits of screenLayout are the size class. Values 3 and 4 are
 					// large and xlarge, and both use the large container.
 					if ((StationListFragment.this.getResources().getConfiguration().screenLayout & 0xF) == 0x3) {
-						transaction.replace(ViewIds.fragmentContainerLarge, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.largeScreenContainer, (Fragment) stationFragment, null);
 					} else if ((StationListFragment.this.getResources().getConfiguration().screenLayout & 0xF) == 0x4) {
-						transaction.replace(ViewIds.fragmentContainerLarge, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.largeScreenContainer, (Fragment) stationFragment, null);
 					} else {
-						transaction.replace(ViewIds.fragmentContainer, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.fragment_container, (Fragment) stationFragment, null);
 					}
 					transaction.addToBackStack(null);
 					transaction.commit();
@@ -332,7 +332,7 @@ public class StationListFragment extends ListFragment
 	public void showLogDialog(final int position) {
 		// Each call creates a new dialog in logDialog and resets receptionNote and audioFile.
 		this.logDialog = new Dialog(this.getActivity());
-		this.logDialog.setContentView(LayoutIds2.logDialogLayout);
+		this.logDialog.setContentView(LayoutIds2.addLogDialog);
 		String receptionNote = "";
 		this.receptionNote = "";
 		this.audioFile = null;
@@ -349,7 +349,7 @@ public class StationListFragment extends ListFragment
 		time.setToNow();
 		this.localTimeText = "Local time: " + time.format("%H%M") + ".";
 		
-		final EditText editText = (EditText) this.logDialog.findViewById(ViewIds.notesEdit);
+		final EditText editText = (EditText) this.logDialog.findViewById(ViewIds.commentText);
 		final EditText editText2 = (EditText) this.logDialog.findViewById(ViewIds.locationEdit);
 		editText2.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -488,10 +488,10 @@ public class StationListFragment extends ListFragment
 				}
 			}
 		});
-		final TextView textView = (TextView) this.logDialog.findViewById(ViewIds.infoText);
-		final ImageView imageView = (ImageView) this.logDialog.findViewById(ViewIds.firstImage);
-		final ImageView imageView2 = (ImageView) this.logDialog.findViewById(ViewIds.secondImage);
-		final ImageView imageView3 = (ImageView) this.logDialog.findViewById(ViewIds.thirdImage);
+		final TextView textView = (TextView) this.logDialog.findViewById(ViewIds.statusText);
+		final ImageView imageView = (ImageView) this.logDialog.findViewById(ViewIds.stopButton);
+		final ImageView imageView2 = (ImageView) this.logDialog.findViewById(ViewIds.recordButton);
+		final ImageView imageView3 = (ImageView) this.logDialog.findViewById(ViewIds.playButton);
 		((Button) this.logDialog.findViewById(ViewIds.cancelButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -538,11 +538,11 @@ public class StationListFragment extends ListFragment
 		}
 		stationFragment.setArguments(args);
 		if ((this.getResources().getConfiguration().screenLayout & 0xF) == 0x3) {
-			transaction.replace(ViewIds.fragmentContainerLarge, stationFragment, null);
+			transaction.replace(ViewIds.largeScreenContainer, stationFragment, null);
 		} else if ((this.getResources().getConfiguration().screenLayout & 0xF) == 0x4) {
-			transaction.replace(ViewIds.fragmentContainerLarge, stationFragment, null);
+			transaction.replace(ViewIds.largeScreenContainer, stationFragment, null);
 		} else {
-			transaction.replace(ViewIds.fragmentContainer, stationFragment, null);
+			transaction.replace(ViewIds.fragment_container, stationFragment, null);
 		}
 		transaction.addToBackStack(null);
 		transaction.commit();

@@ -1,7 +1,7 @@
 package app.list;
 
 /**
- * String resource ids. Names used twice for one string point at the same resource.
+ * String resource ids.
  */
 public abstract class StringIds2 {
     public static int defaultMode = R.string.defaultMode;
@@ -10,11 +10,8 @@ public abstract class StringIds2 {
     public static int unspecifiedLanguage = R.string.unspecifiedLanguage;
     public static int lastUpdatedSuffix = R.string.lastUpdatedSuffix;
     public static int inLabel = R.string.inLabel;
-    public static int stringIdIn = inLabel;
     public static int loadingTitle = R.string.loadingTitle;
-    public static int stringIdLoadingTitle = loadingTitle;
     public static int loadingMessage = R.string.loadingMessage;
-    public static int stringIdLoadingMessage = loadingMessage;
     public static int premium_alert_channel_name = R.string.premium_alert_channel_name;
     public static int premium_alert_channel_description = R.string.premium_alert_channel_description;
 }

@@ -124,7 +124,7 @@ public abstract class ViewIds {
     public static int viewId2131296857 = 2131296857;
 
     /*
-     * Ids without a fixed value come from the generated R. Several names of one view share its id.
+     * Ids without a fixed value come from the generated R.
      */
     public static int toolbar = R.id.toolbar;
     public static int tabLayout = R.id.tabLayout;
@@ -179,24 +179,4 @@ public abstract class ViewIds {
     public static int noiseRating = R.id.noiseRating;
     public static int propagationRating = R.id.propagationRating;
     public static int overallRating = R.id.overallRating;
-    public static int webView = R.id.stream_player;
-    public static int playerWebView = R.id.stream_player;
-    public static int playbackLayout = R.id.websdr_panel;
-    public static int playerPanel = R.id.websdr_panel;
-    public static int nowPlayingText = R.id.status_text;
-    public static int modeSpinner = R.id.mode_spinner;
-    public static int fragmentContainer = R.id.fragment_container;
-    public static int container = R.id.fragment_container;
-    public static int fragmentContainerLarge = R.id.largeScreenContainer;
-    public static int languageSpinner = languageSpinnerId;
-    public static int showAllButton = R.id.mapButton;
-    public static int commentsEdit = R.id.commentText;
-    public static int notesEdit = R.id.commentText;
-    public static int locationText = R.id.locationEdit;
-    public static int recordText = R.id.statusText;
-    public static int infoText = R.id.statusText;
-    public static int deleteButton = R.id.stopButton;
-    public static int firstImage = R.id.stopButton;
-    public static int secondImage = R.id.recordButton;
-    public static int thirdImage = R.id.playButton;
 }

@@ -220,7 +220,7 @@ public class LogFragment extends ListFragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-       rootView = inflater.inflate(LayoutIds2.logFragment, container, false);
+       rootView = inflater.inflate(LayoutIds2.listFragment, container, false);
         this.inflater = inflater;
 
         Button mapButton = (Button) rootView.findViewById(ViewIds.mapButton);
@@ -264,7 +264,7 @@ public class LogFragment extends ListFragment {
                                                ft.replace(ViewIds.largeScreenContainer, md, null);
                                            }
                                            else{
-                                               ft.replace(ViewIds.fragmentContainer, md, null);
+                                               ft.replace(ViewIds.fragment_container, md, null);
                                            }
 
                                            ft.addToBackStack(null);
@@ -460,7 +460,7 @@ public class LogFragment extends ListFragment {
         time.setToNow();
         localTime = "Local time: "+time.format("%H%M")+".";
         final EditText commentText = (EditText) dialog.findViewById(ViewIds.commentText);
-        final EditText locationText = (EditText) dialog.findViewById(ViewIds.locationText);
+        final EditText locationText = (EditText) dialog.findViewById(ViewIds.locationEdit);
         locationText.addTextChangedListener(new TextWatcher() {
 
 
@@ -806,7 +806,7 @@ recordButton.setVisibility(View.INVISIBLE);
             ft.replace(ViewIds.largeScreenContainer, md, null);
         }
         else{
-            ft.replace(ViewIds.fragmentContainer, md, null);
+            ft.replace(ViewIds.fragment_container, md, null);
         }
         ft.addToBackStack(null);
         ft.commit();
@@ -830,8 +830,8 @@ recordButton.setVisibility(View.INVISIBLE);
      * 9580.
      */
     public void tuneWebFrequency(int position, String frequency2, int frequency0) {
-        getActivity().findViewById(ViewIds.playerPanel).setVisibility(View.VISIBLE);
-        WebView webview = (WebView) getActivity().findViewById(ViewIds.playerWebView);
+        getActivity().findViewById(ViewIds.websdr_panel).setVisibility(View.VISIBLE);
+        WebView webview = (WebView) getActivity().findViewById(ViewIds.stream_player);
         webview.getSettings().setJavaScriptEnabled(true);
         if (main.currentTab == 0) {
             webview.loadUrl(main.currentUrl);
@@ -861,7 +861,7 @@ recordButton.setVisibility(View.INVISIBLE);
         }
         main.frequency = frequency2;
         main.playing = Boolean.TRUE;
-        TextView tv6 = (TextView) getActivity().findViewById(ViewIds.nowPlayingText);
+        TextView tv6 = (TextView) getActivity().findViewById(ViewIds.status_text);
         tv6.setText("Now: " + frequency2 + "khz");
     }
 
@@ -1073,7 +1073,7 @@ recordButton.setVisibility(View.INVISIBLE);
             SharedPreferences prefs =  getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
             if(!prefs.getString("locationname", "").equals("")){
 
-                EditText locationText = (EditText) dialog.findViewById(ViewIds.locationText);
+                EditText locationText = (EditText) dialog.findViewById(ViewIds.locationEdit);
                 locationText.setText(prefs.getString("locationname", ""));
                 if(!prefs.getString("latitude", "").equals("")){
                 Location locationA = new Location("Your loc");
@@ -1144,7 +1144,7 @@ recordButton.setVisibility(View.INVISIBLE);
         SharedPreferences prefs =  getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         if(!prefs.getString("locationname", "").equals("")){
 
-            EditText locationText = (EditText) dialog.findViewById(ViewIds.locationText);
+            EditText locationText = (EditText) dialog.findViewById(ViewIds.locationEdit);
             // setText fires the TextWatcher, which sets extraInfo to the plain received-at form.
             // The code below overwrites that when coordinates are stored.
             locationText.setText(prefs.getString("locationname", ""));
@@ -1493,7 +1493,7 @@ recordButton.setVisibility(View.INVISIBLE);
                         if (language.compareTo("") == 0) {
                             titleStr = query1.getString(1)+" ("+query1.getString(5) + ")";
                         } else {
-                            titleStr = query1.getString(1)+" ("+query1.getString(5) + ") " + getString(StringIds2.stringIdIn) + " " + language;
+                            titleStr = query1.getString(1)+" ("+query1.getString(5) + ") " + getString(StringIds2.inLabel) + " " + language;
                         }
                         // Start and end are shown as four digits, so "930" becomes "0930".
                         stations.add(new StationItem(titleStr, padToFourDigits(query1.getString(2)), padToFourDigits(query1.getString(3)), targets, freqs,favList, query1.getString(1), query1.getString(7), hasFav ));
@@ -1537,7 +1537,7 @@ recordButton.setVisibility(View.INVISIBLE);
 
         @Override
         protected void onPreExecute() {
-            dialog = ProgressDialog.show(getActivity(), getString(StringIds2.stringIdLoadingTitle), getString(StringIds2.stringIdLoadingMessage), true);
+            dialog = ProgressDialog.show(getActivity(), getString(StringIds2.loadingTitle), getString(StringIds2.loadingMessage), true);
         }
 
         @Override

@@ -907,12 +907,12 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 adapter.notifyDataSetChanged();
             }
         }
-        WebView wv = (WebView) findViewById(ViewIds.webView);
+        WebView wv = (WebView) findViewById(ViewIds.stream_player);
         if (wv == null) {
             return;
         }
         wv.getSettings().setJavaScriptEnabled(true);
-        View playback = findViewById(ViewIds.playbackLayout);
+        View playback = findViewById(ViewIds.websdr_panel);
         if (playback != null) {
             playback.setVisibility(View.VISIBLE);
         }
@@ -920,7 +920,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         if (pauseButton != null) {
             pauseButton.setIconResource(android.R.drawable.ic_media_pause);
         }
-        TextView nowPlaying = (TextView) findViewById(ViewIds.nowPlayingText);
+        TextView nowPlaying = (TextView) findViewById(ViewIds.status_text);
         if (nowPlaying != null) {
             // The label shows the frequency when one is known; otherwise it shows the raw url.
             if (!TextUtils.isEmpty(frequency)) {
@@ -1104,7 +1104,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         paid =preferences.getBoolean("paid", false);
         updateTitle();
         PremiumAlertManager.getInstance(this).rescheduleIfEnabled();
-        Spinner modespinner = (Spinner) findViewById(ViewIds.modeSpinner);
+        Spinner modespinner = (Spinner) findViewById(ViewIds.mode_spinner);
         frequencySpinner = (Spinner) findViewById(ViewIds.stationSpinner);
         // frequencySpinner must be assigned before this call; otherwise refreshStations returns
         // without building the list.
@@ -1115,12 +1115,12 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                 // Set 'modesel' to trigger radio etc
                 @SuppressLint({"NonConstantResourceId", "LocalSuppress", "SetJavaScriptEnabled"})
-                int pos = ((Spinner) findViewById(ViewIds.modeSpinner)).getSelectedItemPosition();
+                int pos = ((Spinner) findViewById(ViewIds.mode_spinner)).getSelectedItemPosition();
                 // modeCode is the string at the selected position of the array. It is spliced into
                 // JavaScript as a selectedIndex, so the entries must be numeric.
                 modeCode = String.valueOf(getResources().getStringArray(LayoutIds.layoutThird)[pos]);
 
-                WebView wv = (WebView) findViewById(ViewIds.webView);
+                WebView wv = (WebView) findViewById(ViewIds.stream_player);
                 wv.getSettings().setJavaScriptEnabled(true);
                 if (currentTab == 0) {
                     wv.evaluateJavascript("document.getElementById('modesel').selectedIndex="+modeCode+";document.getElementById('modesel').onchange();", null);
@@ -1154,7 +1154,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 }
                 currentUrl = url;
                 updateModeFromUrl(url);
-                WebView wv = (WebView) findViewById(ViewIds.webView);
+                WebView wv = (WebView) findViewById(ViewIds.stream_player);
                 wv.getSettings().setJavaScriptEnabled(true);
                 if (currentTab == 0) {
                     wv.loadUrl(currentUrl);
