@@ -1,8 +1,8 @@
 package app.list;
 
 /**
- * Colour resource id kept as a fixed integer, like the layout ids.
+ * Menu resource id kept as a fixed integer, like the layout ids.
  */
 public abstract class ColorIds {
-    public static int primaryColor = 2131623936;
+    public static int mainMenu = 2131623936;
 }

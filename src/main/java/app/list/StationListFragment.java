@@ -729,8 +729,8 @@ public class StationListFragment extends ListFragment
 			if (!StationListFragment.this.stations.isEmpty()) {
 				return;
 			}
-			final String[] stringArray = StationListFragment.this.getResources().getStringArray(LayoutIds.layoutFirst);
-			final String[] stringArray2 = StationListFragment.this.getResources().getStringArray(LayoutIds.layoutSecond);
+			final String[] stringArray = StationListFragment.this.getResources().getStringArray(LayoutIds.receiverNames);
+			final String[] stringArray2 = StationListFragment.this.getResources().getStringArray(LayoutIds.receiverUrls);
 			if (stringArray != null && stringArray2 != null) {
 				// The arrays are paired by index and surplus entries are dropped, so 5 names and 4
 				// labels give 4 stations.

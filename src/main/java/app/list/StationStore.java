@@ -72,7 +72,7 @@ public final class StationStore {
 
     /** True for a URL of the bundled receiver list. */
     public static boolean isDefaultUrl(Context context, String url) {
-        return Arrays.asList(context.getResources().getStringArray(LayoutIds.layoutSecond)).contains(url);
+        return Arrays.asList(context.getResources().getStringArray(LayoutIds.receiverUrls)).contains(url);
     }
 
     /** A receiver without an id of its own is one of the defaults. */

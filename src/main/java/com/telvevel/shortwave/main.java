@@ -274,7 +274,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         } else {
             // Get right stream and mode
             Spinner s = findViewById(ViewIds.mode_spinner);
-            String[] stationStreams = getResources().getStringArray(LayoutIds.layoutThird);
+            String[] stationStreams = getResources().getStringArray(LayoutIds.modeCodes);
             int pos = s.getSelectedItemPosition();
             // The mode index comes from the streams array at the mode spinner's position. It must
             // have at least as many entries as the spinner, or this throws.
@@ -992,8 +992,8 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         } else {
             // With no stored stations, the list falls back to two resource arrays, and every entry
             // defaults to enabled.
-            String[] stationNames = getResources().getStringArray(LayoutIds.layoutFirst);
-            String[] stationFreqs = getResources().getStringArray(LayoutIds.layoutSecond);
+            String[] stationNames = getResources().getStringArray(LayoutIds.receiverNames);
+            String[] stationFreqs = getResources().getStringArray(LayoutIds.receiverUrls);
             // Extra entries in the longer array are dropped. For example, 10 names and 8 urls give
             // 8 stations.
             int count = Math.min(stationNames.length, stationFreqs.length);
@@ -1118,7 +1118,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 int pos = ((Spinner) findViewById(ViewIds.mode_spinner)).getSelectedItemPosition();
                 // modeCode is the string at the selected position of the array. It is spliced into
                 // JavaScript as a selectedIndex, so the entries must be numeric.
-                modeCode = String.valueOf(getResources().getStringArray(LayoutIds.layoutThird)[pos]);
+                modeCode = String.valueOf(getResources().getStringArray(LayoutIds.modeCodes)[pos]);
 
                 WebView wv = (WebView) findViewById(ViewIds.stream_player);
                 wv.getSettings().setJavaScriptEnabled(true);
@@ -1194,7 +1194,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(ColorIds.primaryColor, menu);
+        getMenuInflater().inflate(ColorIds.mainMenu, menu);
         updateMenuVisibility(menu);
         return true;
     }
@@ -1556,7 +1556,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 f = new File(state + "/osmdroid/sws.zip");
                 // An existing sws.zip is never overwritten.
                 if (!f.exists()) {
-                    InputStream in = context.getResources().openRawResource(StringIds.appTitle);
+                    InputStream in = context.getResources().openRawResource(StringIds.offlineMap);
                     FileOutputStream out = null;
                     boolean isErr = false;
                     try {
