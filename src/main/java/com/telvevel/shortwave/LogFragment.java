@@ -833,7 +833,7 @@ recordButton.setVisibility(View.INVISIBLE);
         getActivity().findViewById(ViewIds.websdr_panel).setVisibility(View.VISIBLE);
         WebView webview = (WebView) getActivity().findViewById(ViewIds.stream_player);
         webview.getSettings().setJavaScriptEnabled(true);
-        if (main.currentTab == 0) {
+        if (main.receiverType == 0) {
             webview.loadUrl(main.currentUrl);
 
             String finalFrequency2 = frequency2;
@@ -848,7 +848,7 @@ recordButton.setVisibility(View.INVISIBLE);
                 }
             });
         } else {
-            if (main.playing && main.currentTab == 1) {
+            if (main.playing && main.receiverType == 1) {
                 webview.evaluateJavascript("document.getElementById('id-freq-input').value=" + frequency2, null);
                 webview.evaluateJavascript("document.getElementById('id-freq-input').onkeyup()", null);
 

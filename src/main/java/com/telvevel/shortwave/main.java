@@ -123,14 +123,14 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
      * the same objects.
      */
     static Fragment scanFragment = new ScanFragment();
-    static Fragment firstTabFragment = new StationFragment();
+    static Fragment stationFragment = new StationFragment();
     static Fragment secondTabFragment = new SecondTabFragment();
     static Fragment logsFragment = new LogsFragment();
-    static Fragment fourthTabFragment = new ScheduleFragment();
-    static Fragment fifthTabFragment = new TopButtonsFragment();
-    static Fragment premiumMapFragment = new LogFragment();
-    static Fragment freeMapFragment = new BottomButtonsFragment();
-    static Fragment premiumExtraFragment = new StationListFragment();
+    static Fragment scheduleFragment = new ScheduleFragment();
+    static Fragment topButtonsFragment = new TopButtonsFragment();
+    static Fragment favouritesFragment = new LogFragment();
+    static Fragment bottomButtonsFragment = new BottomButtonsFragment();
+    static Fragment stationListFragment = new StationListFragment();
     /**
      * These fragments are static, so they are created once when the class loads and are shared by
      * every instance of this activity, including one recreated after a configuration change.
@@ -154,10 +154,10 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     /**
      * 0 when the selected receiver page is an m.html page, 1 otherwise.
      */
-    static int currentTab = 0;
+    static int receiverType = 0;
 
     /* ---------- Views & state ---------- */
-    private Spinner frequencySpinner;
+    private Spinner stationSpinner;
 
     /**
      * "3" has no explicit case in modeNameFor and falls through to "AM".
@@ -172,10 +172,10 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     private Map values = new HashMap<>();
 
     /**
-     * When currentTab is 0, entries are loaded as page URLs. Otherwise they are passed to
+     * When receiverType is 0, entries are loaded as page URLs. Otherwise they are passed to
      * buildUrl.
      */
-    private final List frequencies = new ArrayList<>();
+    private final List receiverUrls = new ArrayList<>();
     /**
      * product-id -> product details, filled in from queryProductDetails()
      */
@@ -197,8 +197,8 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     /**
      * Any out-of-range position, including -1, returns null instead of throwing.
      */
-    private String frequencyAt(int pos) {
-        return (pos >= 0 && pos < frequencies.size()) ? (String) frequencies.get(pos) : null;
+    private String receiverUrlAt(int pos) {
+        return (pos >= 0 && pos < receiverUrls.size()) ? (String) receiverUrls.get(pos) : null;
     }
 
     /**
@@ -279,9 +279,9 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             // The mode index comes from the streams array at the mode spinner's position. It must
             // have at least as many entries as the spinner, or this throws.
             String websdrNo = String.valueOf(stationStreams[pos]);
-            // A missing spinner gives -1, which frequencyAt turns into null.
-            int fPos = frequencySpinner != null ? frequencySpinner.getSelectedItemPosition() : -1;
-            String freq = frequencyAt(fPos);
+            // A missing spinner gives -1, which receiverUrlAt turns into null.
+            int fPos = stationSpinner != null ? stationSpinner.getSelectedItemPosition() : -1;
+            String freq = receiverUrlAt(fPos);
             // With no valid frequency the method returns before the icon, the status text or
             // playing change, so the UI stays in the stopped state.
             if (freq == null) {
@@ -293,7 +293,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             startButton.setIconResource(android.R.drawable.ic_media_pause);
             // On an m.html page the selected entry is loaded directly as the page URL. Frequency
             // and mode are then set through injected JavaScript once the page finishes loading.
-            if (currentTab == 0) {
+            if (receiverType == 0) {
 
                 streamPlayer.loadUrl(freq);
 
@@ -685,7 +685,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 break;
 
             case 2:
-                tx.replace(ViewIds.fragment_container, firstTabFragment, null);
+                tx.replace(ViewIds.fragment_container, stationFragment, null);
                 break;
 
             case 3:
@@ -697,16 +697,16 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 // Tabs 4 and 5 keep the same position whether or not the user has paid, but show a
                 // different fragment.
                 if (paid) {
-                    tx.replace(ViewIds.fragment_container, fourthTabFragment, null);
+                    tx.replace(ViewIds.fragment_container, scheduleFragment, null);
                 } else {
-                    tx.replace(ViewIds.fragment_container, fifthTabFragment, null);
+                    tx.replace(ViewIds.fragment_container, topButtonsFragment, null);
                 }
                 break;
             case 5:
                 if (paid) {
-                    tx.replace(ViewIds.fragment_container, premiumMapFragment, null);
+                    tx.replace(ViewIds.fragment_container, favouritesFragment, null);
                 } else {
-                    tx.replace(ViewIds.fragment_container, freeMapFragment, null);
+                    tx.replace(ViewIds.fragment_container, bottomButtonsFragment, null);
                 }
                 break;
             case 6:
@@ -717,7 +717,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             // fragment. Positions above 7 behave the same way.
             case 7:
                 if (paid) {
-                    tx.replace(ViewIds.fragment_container, premiumExtraFragment, null);
+                    tx.replace(ViewIds.fragment_container, stationListFragment, null);
                 }
                 break;
         }
@@ -821,9 +821,9 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     private void updateModeFromUrl(String url) {
         // 0 for an m.html page, 1 for anything else
         if (url != null && url.contains("m.html")) {
-            this.currentTab = 0;
+            this.receiverType = 0;
         } else {
-            this.currentTab = 1;
+            this.receiverType = 1;
         }
     }
 
@@ -894,14 +894,14 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         }
         currentUrl = url;
         updateModeFromUrl(url);
-        if (frequencySpinner != null) {
+        if (stationSpinner != null) {
             // indexOf returns -1 for a url that is not in the current list; in that case the
             // spinner keeps its selection.
-            int position = frequencies.indexOf(url);
+            int position = receiverUrls.indexOf(url);
             // The selection is only changed when it differs, so the spinner's own listener is not
             // triggered again for the same station.
-            if (position >= 0 && frequencySpinner.getSelectedItemPosition() != position) {
-                frequencySpinner.setSelection(position);
+            if (position >= 0 && stationSpinner.getSelectedItemPosition() != position) {
+                stationSpinner.setSelection(position);
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -929,9 +929,9 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 nowPlaying.setText(url);
             }
         }
-        // Tab 0 loads the station page directly. Other tabs build a stream url from the frequency
+        // An m.html page is loaded directly. Other receivers get a stream url built from the frequency
         // and the mode name.
-        if (currentTab == 0) {
+        if (receiverType == 0) {
             wv.loadUrl(url);
         } else {
             String mode = modeNameFor(modeCode);
@@ -941,11 +941,11 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         playing = true;
     }
     /**
-     * Rebuilds the spinner from stored stations. The labels shown and the frequencies list stay
-     * parallel, so spinner position i plays frequencies.get(i).
+     * Rebuilds the spinner from stored stations. The labels shown and the receiverUrls list stay
+     * parallel, so spinner position i plays receiverUrls.get(i).
      */
     public void refreshStations() {
-        if (frequencySpinner == null) {
+        if (stationSpinner == null) {
             return;
         }
         if (preferences == null) {
@@ -954,7 +954,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             preferences = getApplicationContext().getSharedPreferences("swprefs", 0);
         }
         List<String> labels = new ArrayList<>();
-        List<String> freqs = new ArrayList<>();
+        List<String> urls = new ArrayList<>();
         List<StationRecord> records = StationStore.loadRecords(this, preferences);
 
         SharedPreferences.Editor editor = null;
@@ -986,19 +986,19 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 boolean enabled = preferences.getBoolean(key, defaultEnabled);
                 if (enabled) {
                     labels.add(formatLabel(record));
-                    freqs.add(url);
+                    urls.add(url);
                 }
             }
         } else {
             // With no stored stations, the list falls back to two resource arrays, and every entry
             // defaults to enabled.
             String[] stationNames = getResources().getStringArray(LayoutIds.receiverNames);
-            String[] stationFreqs = getResources().getStringArray(LayoutIds.receiverUrls);
+            String[] stationUrls = getResources().getStringArray(LayoutIds.receiverUrls);
             // Extra entries in the longer array are dropped. For example, 10 names and 8 urls give
             // 8 stations.
-            int count = Math.min(stationNames.length, stationFreqs.length);
+            int count = Math.min(stationNames.length, stationUrls.length);
             for (int i = 0; i < count; i++) {
-                String url = stationFreqs[i];
+                String url = stationUrls[i];
                 String key = StationStore.keyFor(url);
                 if (!preferences.contains(key)) {
                     if (editor == null) {
@@ -1009,43 +1009,43 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 boolean enabled = preferences.getBoolean(key, true);
                 if (enabled) {
                     labels.add(stationNames[i]);
-                    freqs.add(url);
+                    urls.add(url);
                 }
             }
         }
         if (editor != null) {
             editor.apply();
         }
-        frequencies.clear();
-        frequencies.addAll(freqs);
+        receiverUrls.clear();
+        receiverUrls.addAll(urls);
         if (adapter == null) {
             adapter = new SpinnerAdapter(this);
-            frequencySpinner.setAdapter(adapter);
+            stationSpinner.setAdapter(adapter);
         }
         adapter.updateItems(labels);
-        // With no enabled station, the spinner is disabled and the tab index is reset to 0.
-        if (freqs.isEmpty()) {
-            frequencySpinner.setEnabled(false);
-            currentTab = 0;
+        // With no enabled station, the spinner is disabled and the receiver type is reset to 0.
+        if (urls.isEmpty()) {
+            stationSpinner.setEnabled(false);
+            receiverType = 0;
             return;
         }
-        frequencySpinner.setEnabled(true);
+        stationSpinner.setEnabled(true);
         // If the current url is no longer listed, the first station is chosen instead and the mode
         // is derived again from its url.
-        int index = freqs.indexOf(currentUrl);
+        int index = urls.indexOf(currentUrl);
         if (index < 0) {
             index = 0;
-            currentUrl = freqs.get(0);
+            currentUrl = urls.get(0);
             updateModeFromUrl(currentUrl);
         }
-        frequencySpinner.setSelection(index);
+        stationSpinner.setSelection(index);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        showTab(tab.getPosition());
+        removeTabFragment(tab.getPosition());
     }
 
     @Override
@@ -1105,8 +1105,8 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         updateTitle();
         PremiumAlertManager.getInstance(this).rescheduleIfEnabled();
         Spinner modespinner = (Spinner) findViewById(ViewIds.mode_spinner);
-        frequencySpinner = (Spinner) findViewById(ViewIds.stationSpinner);
-        // frequencySpinner must be assigned before this call; otherwise refreshStations returns
+        stationSpinner = (Spinner) findViewById(ViewIds.stationSpinner);
+        // stationSpinner must be assigned before this call; otherwise refreshStations returns
         // without building the list.
         refreshStations();
 
@@ -1122,10 +1122,10 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
 
                 WebView wv = (WebView) findViewById(ViewIds.stream_player);
                 wv.getSettings().setJavaScriptEnabled(true);
-                if (currentTab == 0) {
+                if (receiverType == 0) {
                     wv.evaluateJavascript("document.getElementById('modesel').selectedIndex="+modeCode+";document.getElementById('modesel').onchange();", null);
                 } else {
-                    // On other tabs, codes 3, 4, 1, 0, 2 and 5 each click their own mode column;
+                    // On other receivers, codes 3, 4, 1, 0, 2 and 5 each click their own mode column;
                     // any other code runs an empty script.
                     wv.evaluateJavascript(
                             modeCode.equals("3")?"document.getElementById('0-id-mode-col').onclick();" :
@@ -1143,12 +1143,12 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             {
             }
         });
-        frequencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        stationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A null url means there is no station at this position, and the click is ignored.
                 int spinnerPosition = parent.getSelectedItemPosition();
-                String url = frequencyAt(spinnerPosition);
+                String url = receiverUrlAt(spinnerPosition);
                 if (url == null) {
                     return;
                 }
@@ -1156,7 +1156,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 updateModeFromUrl(url);
                 WebView wv = (WebView) findViewById(ViewIds.stream_player);
                 wv.getSettings().setJavaScriptEnabled(true);
-                if (currentTab == 0) {
+                if (receiverType == 0) {
                     wv.loadUrl(currentUrl);
                     String s1 = "document.getElementById('modesel').selectedIndex="+(modeCode)+";document.getElementById('modesel').onchange();";
                     // The frequency is concatenated into the call as is, so it must already be
@@ -1182,12 +1182,12 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             }
         });
 
-        MaterialButton buttonMiddle = (MaterialButton) findViewById(ViewIds.playPauseButton);
-        // Both buttons act on buttonMiddle, so stopping also updates the play/pause button.
-        buttonMiddle.setOnClickListener(v -> togglePlayback(buttonMiddle, v));
+        MaterialButton playPauseButton = (MaterialButton) findViewById(ViewIds.playPauseButton);
+        // Both buttons act on playPauseButton, so stopping also updates the play/pause button.
+        playPauseButton.setOnClickListener(v -> togglePlayback(playPauseButton, v));
 
         MaterialButton buttonStop = (MaterialButton) findViewById(ViewIds.stopButton);
-        buttonStop.setOnClickListener(v -> stopPlayback(buttonMiddle, v));
+        buttonStop.setOnClickListener(v -> stopPlayback(playPauseButton, v));
     }
 
 
@@ -1264,7 +1264,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
             if (checkedView != null) {
                 // Only the row matching the spinner's current selection is checked. With no
                 // spinner yet, no row is checked.
-                boolean selected = frequencySpinner != null && position == frequencySpinner.getSelectedItemPosition();
+                boolean selected = stationSpinner != null && position == stationSpinner.getSelectedItemPosition();
                 checkedView.setChecked(selected);
             }
             return view;
@@ -1398,7 +1398,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         return name;
     }
 
-    private void showTab(int index) {
+    private void removeTabFragment(int index) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (index) {
             case 0:
@@ -1408,29 +1408,29 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 transaction.remove(scanFragment);
                 break;
             case 2:
-                transaction.remove(firstTabFragment);
+                transaction.remove(stationFragment);
                 break;
             case 3:
                 transaction.remove(secondTabFragment);
                 break;
             case 4:
                 if (paid)
-                    transaction.remove(fourthTabFragment);
+                    transaction.remove(scheduleFragment);
                 else
-                    transaction.remove(fifthTabFragment);
+                    transaction.remove(topButtonsFragment);
                 break;
             case 5:
                 if (paid)
-                    transaction.remove(premiumMapFragment);
+                    transaction.remove(favouritesFragment);
                 else
-                    transaction.remove(freeMapFragment);
+                    transaction.remove(bottomButtonsFragment);
                 break;
             case 6:
                 transaction.remove(logsFragment);
                 break;
             case 7:
                 if (paid)
-                    transaction.remove(premiumExtraFragment);
+                    transaction.remove(stationListFragment);
                 break;
         }
         transaction.commit();

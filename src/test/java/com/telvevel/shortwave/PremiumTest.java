@@ -63,7 +63,7 @@ public class PremiumTest {
         Field instance = PremiumAlertManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        main.fourthTabFragment = new ScheduleFragment();
+        main.scheduleFragment = new ScheduleFragment();
         Context app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("paid", true).commit();
