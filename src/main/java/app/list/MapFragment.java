@@ -101,7 +101,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
         locationRequest = new LocationRequest();
         locationRequest.setInterval(0L);
         locationRequest.setNumUpdates(1);
-        locationRequest.setPriority(104);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         apiClient.connect();
         return rootView;
     }

@@ -146,7 +146,7 @@ public class ScheduleFragment extends Fragment {
             frequencyWheel = (WheelView) rootView.findViewById((ViewIds.frequencyWheelId));
 
             SharedPreferences settings = getActivity()
-                    .getSharedPreferences("swprefs", 0);
+                    .getSharedPreferences("swprefs", Context.MODE_PRIVATE);
 
             // band wheel: use BAND_LABELS and show three items
             bandWheel.setVisibleItems(3);
@@ -263,7 +263,7 @@ public class ScheduleFragment extends Fragment {
             spinner.setAdapter(adapter);
 
             SQLiteDatabase myDB = getActivity().openOrCreateDatabase(
-                    "shortwave", getActivity().MODE_PRIVATE, null);
+                    "shortwave", Context.MODE_PRIVATE, null);
             Cursor cursor = myDB
                     .rawQuery(
                             "SELECT language, code FROM languages",

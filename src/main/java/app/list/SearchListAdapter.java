@@ -40,7 +40,7 @@ public class SearchListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        context.getSharedPreferences("swprefs", 0);
+        context.getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         holder = new SearchRowViews();
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -65,9 +65,9 @@ public class SearchListAdapter extends ArrayAdapter {
             // Same info-icon rule as the station list, but it tests mode and description instead
             // of region and detail.
             if (station.getMode().length() < 1 || station.getDescription().contains("()") || !station.getDescription().contains("(")) {
-                holder.infoIcon.setVisibility(8);
+                holder.infoIcon.setVisibility(View.GONE);
             } else {
-                holder.infoIcon.setVisibility(0);
+                holder.infoIcon.setVisibility(View.VISIBLE);
             }
             Log.i("SW9", "DB CHECK" + station.getFavourite().toString());
             if (station.getFavourite()) {

@@ -64,12 +64,12 @@ public class StationCardAdapter extends ArrayAdapter {
         holder.countryView.setText(item.getCountry());
         holder.detailView.setText(item.getMode() + " (" + item.getCode() + ")");
         holder.extraView.setText(item.getExtra());
-        // With no link, playback is hidden as View.INVISIBLE (4), which keeps its space so the
+        // With no link, playback is hidden as View.INVISIBLE, which keeps its space so the
         // card layout does not shift. getLink must return non-null here.
         if (item.getLink().length() < 1) {
-            holder.primaryIcon.setVisibility(4);
+            holder.primaryIcon.setVisibility(View.INVISIBLE);
         } else {
-            holder.primaryIcon.setVisibility(0);
+            holder.primaryIcon.setVisibility(View.VISIBLE);
         }
         // Re-set on every bind so a recycled card acts on its current position.
         holder.primaryIcon.setOnClickListener(new View.OnClickListener() {

@@ -55,8 +55,8 @@ public class StationFragment extends Fragment {
         View v = inflater.inflate(LayoutIds2.fragmentLayout, container, false);
 
         Spinner spinner = ((Spinner) v.findViewById(ViewIds.stationSpinner));
-        final ArrayAdapter adapter = new ArrayAdapter((Context) this.getActivity(), (int) 0x1090008);
-        adapter.setDropDownViewResource(0x1090009);
+        final ArrayAdapter adapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
         AutoCompleteTextView autoText = (AutoCompleteTextView) v.findViewById(ViewIds.stationSearch);
@@ -81,7 +81,7 @@ public class StationFragment extends Fragment {
         });
 
 
-        SQLiteDatabase db = this.getActivity().openOrCreateDatabase("shortwave", this.getActivity().MODE_PRIVATE, null);
+        SQLiteDatabase db = this.getActivity().openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
         // Rows come back sorted by name. Each row puts its name and its id at the same index in
         // their lists.
         Cursor resultSet = db.rawQuery("SELECT name, id FROM stations ORDER BY name ASC ;", null);
@@ -190,9 +190,9 @@ public class StationFragment extends Fragment {
         languageCodes.add("");
 
         Spinner languageSpinner = (Spinner)v.findViewById(ViewIds.languageSpinnerId);
-        final ArrayAdapter languageAdapter = new ArrayAdapter((Context)this.getActivity(), (int)0x1090008);
+        final ArrayAdapter languageAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item);
 
-        languageAdapter.setDropDownViewResource(0x1090009);
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageAdapter.add(getString(TextIds.firstLanguageLabel));
         languageAdapter.add(getString(TextIds.secondLanguageLabel));
         languageSpinner.setAdapter(languageAdapter);

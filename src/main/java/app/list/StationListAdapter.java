@@ -47,7 +47,7 @@ public class StationListAdapter extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Read on every bind. The click listeners below use this same instance, so they see the
         // preference values when tapped, not when bound.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("swprefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         holder = new RowViews();
         // Only a fresh inflate fills the holder and stores it as the tag. The else branch casts
         // getTag, so every inflated row must get setTag before it is returned.
@@ -65,11 +65,10 @@ public class StationListAdapter extends ArrayAdapter {
             holder.favouriteIcon = convertView.findViewById(ViewIds.favouriteButton);
             holder.playIcon = convertView.findViewById(ViewIds.playButton);
             // This check runs only at inflate time. Rows recycled afterwards keep whatever icon
-            // visibility they had when inflated. Visibility 8 is View.GONE, so the hidden icons
-            // also give up their space.
+            // visibility they had when inflated. The hidden icons also give up their space.
             if (!sharedPreferences.getBoolean("paid", false) && sharedPreferences.getBoolean("seenfavonce", false)) {
-                holder.favouriteIcon.setVisibility(8);
-                holder.playIcon.setVisibility(8);
+                holder.favouriteIcon.setVisibility(View.GONE);
+                holder.playIcon.setVisibility(View.GONE);
             }
             convertView.setTag(holder);
         } else {
@@ -79,11 +78,11 @@ public class StationListAdapter extends ArrayAdapter {
         if (item != null) {
             // The info icon shows only when the region is non-empty and the detail has a "(" that
             // is not followed directly by ")". For example, "Relay (Ascension)" shows it, while
-            // "Relay ()" and "Relay" hide it. 0 is View.VISIBLE.
+            // "Relay ()" and "Relay" hide it.
             if (item.getRegion().length() < 1 || item.getDetail().contains("()") || !item.getDetail().contains("(")) {
-                holder.infoIcon.setVisibility(8);
+                holder.infoIcon.setVisibility(View.GONE);
             } else {
-                holder.infoIcon.setVisibility(0);
+                holder.infoIcon.setVisibility(View.VISIBLE);
             }
             Log.i("SW9", "DB CHECK" + item.isFavourite().toString());
             if (item.isFavourite()) {

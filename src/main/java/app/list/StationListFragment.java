@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.location.Address;
@@ -119,19 +121,18 @@ public class StationListFragment extends ListFragment
 	}
 	
 	/**
-	 * Configuration orientation 1 is portrait and 2 is landscape, and the requested values 1 and 0
-	 * are the matching SCREEN_ORIENTATION constants. Any other orientation leaves the request
+	 * Portrait and landscape are requested as they are. Any other orientation leaves the request
 	 * unchanged.
 	 */
 	private void lockOrientation() {
 		final int orientation = this.getResources().getConfiguration().orientation;
-		if (orientation != 1) {
-			if (orientation == 2) {
-				this.getActivity().setRequestedOrientation(0);
+		if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return;
 			}
 		} else {
-			this.getActivity().setRequestedOrientation(1);
+			this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 	
@@ -252,7 +253,7 @@ public class StationListFragment extends ListFragment
 		Log.i("SW4", "Lang" + language);
 		final Context context = this.getActivity();
 		this.getActivity();
-		final SQLiteDatabase openOrCreateDatabase = context.openOrCreateDatabase("shortwave", 0, null);
+		final SQLiteDatabase openOrCreateDatabase = context.openOrCreateDatabase("shortwave", Context.MODE_PRIVATE, null);
 		openOrCreateDatabase.beginTransaction();
 		// The sixteen placeholders follow the column list, so bind index n must stay the nth
 		// column. Longitude goes in the column named long, and the full share text goes in
@@ -321,7 +322,7 @@ public class StationListFragment extends ListFragment
 		super.onAttach(context);
 		// prefs is set only here. Until then, visibility is neither read from nor written to
 		// storage.
-		this.prefs = context.getSharedPreferences("swprefs", 0);
+		this.prefs = context.getSharedPreferences("swprefs", Context.MODE_PRIVATE);
 	}
 	
 	@Override
@@ -412,7 +413,7 @@ public class StationListFragment extends ListFragment
 				}
 				final String shareBody = StationListFragment.this.stationSummary + StationListFragment.this.sinpoReport() + notes + StationListFragment.this.receptionNote;
 				final String sinpoReport = StationListFragment.this.sinpoReport();
-				final String locationName = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0).getString("locationname", "");
+				final String locationName = StationListFragment.this.getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE).getString("locationname", "");
 				// With a recording, the entry is uploaded first and UploadTask stores the log with
 				// share false. Without one, the row is inserted at once with an empty file name
 				// and url.
@@ -458,7 +459,7 @@ public class StationListFragment extends ListFragment
 				}
 				final String shareBody = StationListFragment.this.stationSummary + StationListFragment.this.sinpoReport() + notes + StationListFragment.this.receptionNote;
 				final String sinpoReport = StationListFragment.this.sinpoReport();
-				final String locationName = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0).getString("locationname", "");
+				final String locationName = StationListFragment.this.getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE).getString("locationname", "");
 				// This matches the save button except that share is true, so the chooser opens
 				// after the upload. Without a recording, shareLog inserts and shares directly.
 				if (StationListFragment.this.audioFile != null) {
@@ -636,7 +637,7 @@ public class StationListFragment extends ListFragment
 	}
 	
 	public String buildLogText(final ArrayList list, final int position, final String localTime) {
-		final SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("swprefs", 0);
+		final SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
 		if (!sharedPreferences.getString("locationname", "").equals("")) {
 			((EditText) this.logDialog.findViewById(ViewIds.locationEdit)).setText(sharedPreferences.getString("locationname", ""));
 			if (!sharedPreferences.getString("latitude", "").equals("")) {
@@ -844,7 +845,7 @@ public class StationListFragment extends ListFragment
 						locationName = locality + ", " + locationName;
 					}
 					Log.i("SW4", locationName);
-					final SharedPreferences.Editor edit = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0).edit();
+					final SharedPreferences.Editor edit = StationListFragment.this.getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE).edit();
 					edit.putString("locationname", locationName);
 					edit.putString("latitude", String.valueOf(StationListFragment.this.lastLocation.getLatitude()));
 					edit.putString("longitude", String.valueOf(StationListFragment.this.lastLocation.getLongitude()));
@@ -857,7 +858,7 @@ public class StationListFragment extends ListFragment
 		}
 
 		protected void applyLocation(final ArrayList list) {
-			final SharedPreferences sharedPreferences = StationListFragment.this.getActivity().getSharedPreferences("swprefs", 0);
+			final SharedPreferences sharedPreferences = StationListFragment.this.getActivity().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
 			if (!sharedPreferences.getString("locationname", "").equals("")) {
 				((EditText) StationListFragment.this.logDialog.findViewById(ViewIds.locationEdit)).setText(sharedPreferences.getString("locationname", ""));
 				if (!sharedPreferences.getString("latitude", "").equals("")) {
@@ -897,10 +898,9 @@ public class StationListFragment extends ListFragment
 					}
 				}
 			}
-			// Releases the orientation fixed in onPreExecute; -1 is
-			// SCREEN_ORIENTATION_UNSPECIFIED.
+			// Releases the orientation fixed in onPreExecute.
 			StationListFragment.this.progressDialog.dismiss();
-			StationListFragment.this.getActivity().setRequestedOrientation(-1);
+			StationListFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		
 		@Override
@@ -956,7 +956,7 @@ public class StationListFragment extends ListFragment
 		
 		protected void onUploadFinished(final Bundle bundle) {
 			StationListFragment.this.progressDialog.dismiss();
-			StationListFragment.this.getActivity().setRequestedOrientation(-1);
+			StationListFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			// The audio link is appended here, and the result is passed to shareLog both as share
 			// text and as log text.
 			final String shareBody = bundle.getString("sharebody") + " Audio: " + bundle.getString("shorturl");

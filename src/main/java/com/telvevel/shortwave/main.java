@@ -951,7 +951,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
         if (preferences == null) {
             // This is the same preferences file that onCreate opens, so the enable flags are
             // shared.
-            preferences = getApplicationContext().getSharedPreferences("swprefs", 0);
+            preferences = getApplicationContext().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
         }
         List<String> labels = new ArrayList<>();
         List<String> urls = new ArrayList<>();
@@ -1098,7 +1098,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
                 @Override
                 public void onBillingServiceDisconnected() {}
             });
-        preferences = getApplicationContext().getSharedPreferences("swprefs", 0);
+        preferences = getApplicationContext().getSharedPreferences("swprefs", Context.MODE_PRIVATE);
 
         // The paid flag is read from preferences and defaults to false.
         paid =preferences.getBoolean("paid", false);
