@@ -2002,23 +2002,23 @@ System.gc();
 
             ArrayList el = (ArrayList)mainstations.get(fetch_stations);
 
-            String freq= el.get(3).toString();
-            String country_string= el.get(2).toString();
-            String startend= el.get(0).toString();
-            String name=el.get(1).toString();
-            String lat_string= el.get(4).toString();
-            String long_string=el.get(7).toString();
-            String power_string=el.get(5).toString();
+            String stationName= el.get(3).toString();
+            String itu= el.get(2).toString();
+            String timeStart= el.get(0).toString();
+            String timeEnd=el.get(1).toString();
+            String target= el.get(4).toString();
+            String language=el.get(7).toString();
+            String khz=el.get(5).toString();
             String id=String.valueOf(fetch_stations);
 
-            String targetcode = el.get(6).toString();
+            String transmitterCode = el.get(6).toString();
 
             // Progress 20-90 is taken from rows[0]: 15000 gives 15000/30000*70+20 = 55. It is
             // published only when it rises.
             Double percent = 0.0;
 
     try {
-        percent = Double.valueOf(power_string.replace(",", "."))/30000*70+20;
+        percent = Double.valueOf(khz.replace(",", "."))/30000*70+20;
 
     } catch (Exception e) {
         // An unreadable frequency counts as 0
@@ -2034,15 +2034,15 @@ System.gc();
             // becomes the station id, so ids need not be consecutive.
             for (int readstation = 0; readstation < stations.size(); readstation++) {
                 el = stations.get(readstation);
-                if (freq.compareTo(el.get(1).toString()) == 0) { r_done = true;  id=el.get(0).toString(); break;
+                if (stationName.compareTo(el.get(1).toString()) == 0) { r_done = true;  id=el.get(0).toString(); break;
                 }
             }
 
             if(r_done==false){
                 // The last matching transmitters row wins. With no match the raw code is kept.
-                Cursor countrylite = db.rawQuery("SELECT country FROM transmitters WHERE code = ?", new String[]{country_string});
+                Cursor countrylite = db.rawQuery("SELECT country FROM transmitters WHERE code = ?", new String[]{itu});
 
-                String c0x = country_string;
+                String c0x = itu;
                 if (countrylite.getCount() > 0)
                     while (countrylite.moveToNext()) {
                         c0x = countrylite.getString(0);
@@ -2050,7 +2050,7 @@ System.gc();
                 countrylite.close();
                 el = new ArrayList();
                 el.add(id);
-                el.add(freq);
+                el.add(stationName);
 
                 el.add(c0x);
                 stations.add(el);
@@ -2063,7 +2063,7 @@ System.gc();
             // New rows take ids 0, 1, 2 and so on from count1.
             for(int fetch_targets=0;fetch_targets<targets.size();fetch_targets++) {
                 el = (ArrayList)targets.get(fetch_targets);
-                if(id.compareTo(el.get(1).toString())==0&&startend.compareTo(el.get(2).toString())==0&&name.compareTo(el.get(3).toString())==0&&lat_string.compareTo(el.get(4).toString())==0&&long_string.compareTo(el.get(5).toString())==0) {flag=true;scheduleId=Integer.valueOf(el.get(0).toString()); break;
+                if(id.compareTo(el.get(1).toString())==0&&timeStart.compareTo(el.get(2).toString())==0&&timeEnd.compareTo(el.get(3).toString())==0&&target.compareTo(el.get(4).toString())==0&&language.compareTo(el.get(5).toString())==0) {flag=true;scheduleId=Integer.valueOf(el.get(0).toString()); break;
                 }
             }
 
@@ -2071,11 +2071,11 @@ System.gc();
                 el = new ArrayList();
                 el.add(String.valueOf(count1));
                 el.add(id);
-                el.add(startend);
-                el.add(name);
-                el.add(lat_string);
+                el.add(timeStart);
+                el.add(timeEnd);
+                el.add(target);
 
-                el.add(long_string);
+                el.add(language);
                 targets.add(el);
                 scheduleId = count1;
                 count1++;
@@ -2083,7 +2083,7 @@ System.gc();
 
 
 
-            Cursor countrylite = db.rawQuery("SELECT id,transmitter FROM transmitters WHERE code = ?", new String[]{targetcode.trim()});
+            Cursor countrylite = db.rawQuery("SELECT id,transmitter FROM transmitters WHERE code = ?", new String[]{transmitterCode.trim()});
 
             String c0x = null;
             String c0b = "";
@@ -2102,7 +2102,7 @@ System.gc();
 
             // The station row already holds the original text. Only the matching and the favourite
             // key below see this renamed value.
-            if(freq.trim().toUpperCase().contains("RADIO EXTERIOR ESP")) {freq="R.EXTERIOR DE ESPANA";}
+            if(stationName.trim().toUpperCase().contains("RADIO EXTERIOR ESP")) {stationName="R.EXTERIOR DE ESPANA";}
 
 
 
@@ -2111,12 +2111,12 @@ System.gc();
             // Keys are read from suffix 0 upward and stop at the first gap, which is why keys are
             // stored with contiguous suffixes. There is no break, so when several entries match,
             // _freq and _target come from the last one.
-            for(int readlog=0;logs.get(power_string.trim()+ startend + String.valueOf(readlog))!=null;readlog++) {
+            for(int readlog=0;logs.get(khz.trim()+ timeStart + String.valueOf(readlog))!=null;readlog++) {
 
 
-                String log = logs.get(power_string.trim()+ startend + String.valueOf(readlog));
-                Log.i("SW3",freq.trim().toUpperCase()+power_string.trim()+ startend);
-                Log.i("SW4","log"+power_string.trim()+" "+startend);
+                String log = logs.get(khz.trim()+ timeStart + String.valueOf(readlog));
+                Log.i("SW3",stationName.trim().toUpperCase()+khz.trim()+ timeStart);
+                Log.i("SW4","log"+khz.trim()+" "+timeStart);
 
 
                 if(log != null & log!="") {
@@ -2126,19 +2126,19 @@ System.gc();
                     // target-code character, then two-character transmitter prefix plus country,
                     // then name alone, then name with "RADIO " shortened to "R.", then prefix
                     // alone. xb always has two characters, either "99" or a two-character column.
-                    if(freq.trim().toUpperCase().equals(bi)&&c0bT.equals(xb.substring(0,1))
+                    if(stationName.trim().toUpperCase().equals(bi)&&c0bT.equals(xb.substring(0,1))
                     ) {
                         _freq=log.split("_")[0];_target=log.split("_")[1];
                     }
                     else {
-                        if(c0b.equals(xb.substring(0,2)) &&country_string.equals(kb)) {
+                        if(c0b.equals(xb.substring(0,2)) &&itu.equals(kb)) {
                             _freq=log.split("_")[0];_target=log.split("_")[1];
                         } else {
 
-                            if (freq.trim().toUpperCase().equals(bi)) {
+                            if (stationName.trim().toUpperCase().equals(bi)) {
                                 _freq=log.split("_")[0];_target=log.split("_")[1];
                             } else {
-                                if ((freq.trim().toUpperCase().replace("RADIO ", "R.")).equals(bi)) {
+                                if ((stationName.trim().toUpperCase().replace("RADIO ", "R.")).equals(bi)) {
                                     _freq=log.split("_")[0];_target=log.split("_")[1];
                                 } else {
                                     if (c0b.equals(xb.substring(0,2))) {
@@ -2155,7 +2155,7 @@ System.gc();
 
 
             odds = new ArrayList();
-            odds.add(power_string);
+            odds.add(khz);
             odds.add(String.valueOf(scheduleId));
             odds.add(c0x);
             odds.add(_freq);
@@ -2163,7 +2163,7 @@ System.gc();
 
             // Favourite key: the values joined, lowercased, with everything but letters, digits
             // and dots removed. "R Test", "E", "0100" and "9650" give "rteste01009650".
-            if(set1.contains((freq+long_string+ startend + power_string ).toLowerCase().replaceAll("[^A-Za-z0-9.]", ""))) {
+            if(set1.contains((stationName+language+ timeStart + khz ).toLowerCase().replaceAll("[^A-Za-z0-9.]", ""))) {
                 odds.add("true");
             }
             else{
