@@ -119,13 +119,13 @@ public class SearchListAdapter extends ArrayAdapter {
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             if (station != null) {
-                                StringBuilder myStressBuilder = new StringBuilder();
+                                StringBuilder favouriteKeyBuilder = new StringBuilder();
                                 // Keeping digits and dots turns "Remove favourite : 9410 khz" back
                                 // into "9410". This key is code + country + city + frequency,
                                 // built differently from the key in StationListAdapter.
-                                myStressBuilder.append(station.getCode()).append(station.getCountry()).append(station.getCity()).append(menuItem.getTitle().toString().replaceAll("[^0-9.]", ""));
-                                String myStress = myStressBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
-                                callbacks.removeFavorite(position, myStress, menuItem.getTitle().toString().replaceAll("[^0-9.]", ""), frequencyMap.get(menuItem.getTitle()));
+                                favouriteKeyBuilder.append(station.getCode()).append(station.getCountry()).append(station.getCity()).append(menuItem.getTitle().toString().replaceAll("[^0-9.]", ""));
+                                String favouriteKey = favouriteKeyBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
+                                callbacks.removeFavorite(position, favouriteKey, menuItem.getTitle().toString().replaceAll("[^0-9.]", ""), frequencyMap.get(menuItem.getTitle()));
                             }
                             return true;
                         }

@@ -154,9 +154,6 @@ public class StationListAdapter extends ArrayAdapter {
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 if (item != null) {
-                                    StringBuilder myStressBuilder = new StringBuilder();
-                                    myStressBuilder.append(item.getName()).append(item.getCountry()).append(item.getSubtitle()).append(menuItem.getTitle().toString().replace(" khz", ""));
-                                    String myStress = myStressBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
                                     // The " khz" suffix added for display is stripped again, so
                                     // the callback gets the bare frequency text.
                                     callbacks.tuneWebFrequency(position, menuItem.getTitle().toString().replace(" khz", ""), frequencyMap.get(menuItem.getTitle()));
@@ -166,9 +163,6 @@ public class StationListAdapter extends ArrayAdapter {
                         });
                         popupMenu.show();
                     } else {
-                        StringBuilder myStressBuilder = new StringBuilder();
-                        myStressBuilder.append(item.getName()).append(item.getCountry()).append(item.getSubtitle()).append(frequencies.get(0).toString().replace(" khz", ""));
-                        String myStress = myStressBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
                         callbacks.tuneWebFrequency(position, frequencies.get(0).toString().replace(" khz", ""), 0);
                     }
                 }
@@ -212,20 +206,20 @@ public class StationListAdapter extends ArrayAdapter {
                                         // Spaces, punctuation and non-ASCII letters drop out. For
                                         // example, "Radio X", "GB", "London", "9410" gives
                                         // "radioxgblondon9410".
-                                        StringBuilder myStressBuilder = new StringBuilder();
-                                        myStressBuilder.append(item.getName()).append(item.getCountry()).append(item.getSubtitle()).append(menuItem.getTitle().toString().replace(" khz", ""));
-                                        String myStress = myStressBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
-                                        callbacks.toggleFavorite(position, myStress, menuItem.getTitle().toString().replace(" khz", ""), frequencyMap.get(menuItem.getTitle()));
+                                        StringBuilder favouriteKeyBuilder = new StringBuilder();
+                                        favouriteKeyBuilder.append(item.getName()).append(item.getCountry()).append(item.getSubtitle()).append(menuItem.getTitle().toString().replace(" khz", ""));
+                                        String favouriteKey = favouriteKeyBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
+                                        callbacks.toggleFavorite(position, favouriteKey, menuItem.getTitle().toString().replace(" khz", ""), frequencyMap.get(menuItem.getTitle()));
                                     }
                                     return true;
                                 }
                             });
                             popupMenu.show();
                         } else {
-                            StringBuilder myStressBuilder = new StringBuilder();
-                            myStressBuilder.append(item.getName()).append(item.getCountry()).append(item.getSubtitle()).append(frequencies.get(0).toString().replace(" khz", ""));
-                            String myStress = myStressBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
-                            callbacks.toggleFavorite(position, myStress, frequencies.get(0).toString().replace(" khz", ""), 0);
+                            StringBuilder favouriteKeyBuilder = new StringBuilder();
+                            favouriteKeyBuilder.append(item.getName()).append(item.getCountry()).append(item.getSubtitle()).append(frequencies.get(0).toString().replace(" khz", ""));
+                            String favouriteKey = favouriteKeyBuilder.toString().toLowerCase().replaceAll("[^A-Za-z0-9.]", "");
+                            callbacks.toggleFavorite(position, favouriteKey, frequencies.get(0).toString().replace(" khz", ""), 0);
                         }
                     }
                 }
