@@ -378,7 +378,7 @@ public class StationListFragment extends ListFragment
 		for (final Object item : list) {
 			final Bundle bundle = (Bundle) item;
 			adapter.add(bundle.getString("stationname") + " " + bundle.getString("freq") + " (" + bundle.getString("name") + ")");
-			// When several entries match, the last one is preselected. S0 sets frequency to "0",
+			// When several entries match, the last one is preselected. onResume sets frequency to "0",
 			// so after it only a freq of "0Khz" matches.
 			if (bundle.getString("freq").equals(frequency + "Khz")) {
 				receptionNote = bundle.getString("stationname") + " " + bundle.getString("freq") + " (" + bundle.getString("name") + ")";
@@ -587,9 +587,9 @@ public class StationListFragment extends ListFragment
 	
 	public void requestPermissionWithRationale(final String permission, final int requestCode, final Context context, final Activity activity) {
 		Log.i("SW2", "here");
-		// When L1 returns true, a dialog comes first: RE-TRY passes the same permission and
-		// request code to x1 again, and I'M SURE only closes it. Otherwise x1 is called straight
-		// away.
+		// When a rationale is due, a dialog comes first: RE-TRY passes the same permission and
+		// request code to requestPermissions again, and I'M SURE only closes it. Otherwise
+		// requestPermissions is called straight away.
 		if (this.shouldShowRequestPermissionRationale(permission)) {
 			Log.i("SW2", "here2");
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -110,7 +110,7 @@ public class main extends AppCompatActivity implements TabLayout.OnTabSelectedLi
     private boolean paid = false;
 
     /**
-     * TabbButton row
+     * Tab button row
      */
     private TabLayout tabLayout;
 
