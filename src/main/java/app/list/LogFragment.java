@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import geocoder.GeocoderFallback;
@@ -150,7 +151,7 @@ public class LogFragment extends ListFragment {
                 FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 int dType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                 Fragment newFragment;
-                if (dType == 0) {
+                if (dType == ConnectionResult.SUCCESS) {
                     newFragment = new MapFragment();
                 } else {
                     newFragment = new MapFragment2();
@@ -159,11 +160,11 @@ public class LogFragment extends ListFragment {
                 b.putSerializable("markers", markers);
                 Log.i("SW4", markers.toString());
                 b.putBoolean("all", true);
-                // When offline, MapFragment2 is always used, whatever the device type. Online,
-                // device type 0 gets MapFragment.
+                // When offline, MapFragment2 is always used, whatever the device. Online,
+                // a device with Play services gets MapFragment.
                 if (hasInternet() == true) {
                     b.putBoolean("offline", false);
-                    if (dType == 0) {
+                    if (dType == ConnectionResult.SUCCESS) {
                         newFragment = new MapFragment();
                     } else {
                         newFragment = new MapFragment2();
@@ -626,7 +627,7 @@ public class LogFragment extends ListFragment {
         args.putBoolean("all", false);
         if (hasInternet() == true) {
             args.putBoolean("offline", false);
-            if (dType == 0) {
+            if (dType == ConnectionResult.SUCCESS) {
                 newFragment = new MapFragment();
             } else {
                 newFragment = new MapFragment2();
@@ -964,9 +965,9 @@ public class LogFragment extends ListFragment {
                 if (lastLocation != null) {
                     int dType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                     List<Address> addresses = null;
-                    // Device type 0 uses the platform Geocoder; other types use GeocoderFallback.
+                    // A device with Play services uses the platform Geocoder; others use GeocoderFallback.
                     // An IOException leaves addresses null, so nothing is saved.
-                    if (dType == 0) {
+                    if (dType == ConnectionResult.SUCCESS) {
                         Geocoder geocoder = new Geocoder(getActivity());
                         try {
                             addresses = geocoder.getFromLocation(

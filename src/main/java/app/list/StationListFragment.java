@@ -42,6 +42,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.telvevel.shortwave.main;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import geocoder.GeocoderFallback;
@@ -159,7 +160,7 @@ public class StationListFragment extends ListFragment
 					final FragmentTransaction transaction = StationListFragment.this.getParentFragmentManager().beginTransaction();
 					final int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StationListFragment.this.getActivity());
 					Object stationFragment;
-					if (deviceType == 0) {
+					if (deviceType == ConnectionResult.SUCCESS) {
 						stationFragment = new MapFragment();
 					} else {
 						stationFragment = new MapFragment2();
@@ -170,11 +171,11 @@ public class StationListFragment extends ListFragment
 					args.putSerializable("markers", (Serializable) StationListFragment.this.markers);
 					Log.i("SW4", StationListFragment.this.markers.toString());
 					args.putBoolean("all", true);
-					// Offline always uses MapFragment2, whatever the device type. Online, device
-					// type 0 gets MapFragment.
+					// Offline always uses MapFragment2, whatever the device. Online, a device
+					// with Play services gets MapFragment.
 					if (StationListFragment.this.isOnlineMode()) {
 						args.putBoolean("offline", false);
-						if (deviceType == 0) {
+						if (deviceType == ConnectionResult.SUCCESS) {
 							stationFragment = new MapFragment();
 						} else {
 							stationFragment = new MapFragment2();
@@ -184,11 +185,10 @@ public class StationListFragment extends ListFragment
 						stationFragment = new MapFragment2();
 					}
 					((Fragment) stationFragment).setArguments(args);
-					// The low four bits of screenLayout are the size class. Values 3 and 4 are
-					// large and xlarge, and both use the large container.
-					if ((StationListFragment.this.getResources().getConfiguration().screenLayout & 0xF) == 0x3) {
+					// Large and xlarge screens both use the large container.
+					if ((StationListFragment.this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 						transaction.replace(ViewIds.largeScreenContainer, (Fragment) stationFragment, null);
-					} else if ((StationListFragment.this.getResources().getConfiguration().screenLayout & 0xF) == 0x4) {
+					} else if ((StationListFragment.this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 						transaction.replace(ViewIds.largeScreenContainer, (Fragment) stationFragment, null);
 					} else {
 						transaction.replace(ViewIds.fragment_container, (Fragment) stationFragment, null);
@@ -524,11 +524,11 @@ public class StationListFragment extends ListFragment
 		args.putSerializable("markers", (Serializable) this.markersByStation.get(position));
 		args.putBoolean("all", false);
 		Fragment stationFragment;
-		// Offline always uses MapFragment2. Online, device type 0 gets MapFragment and any other
-		// type gets MapFragment2.
+		// Offline always uses MapFragment2. Online, a device with Play services gets MapFragment and
+		// any other gets MapFragment2.
 		if (this.isOnlineMode()) {
 			args.putBoolean("offline", false);
-			if (deviceType == 0) {
+			if (deviceType == ConnectionResult.SUCCESS) {
 				stationFragment = new MapFragment();
 			} else {
 				stationFragment = new MapFragment2();
@@ -538,9 +538,9 @@ public class StationListFragment extends ListFragment
 			stationFragment = new MapFragment2();
 		}
 		stationFragment.setArguments(args);
-		if ((this.getResources().getConfiguration().screenLayout & 0xF) == 0x3) {
+		if ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			transaction.replace(ViewIds.largeScreenContainer, stationFragment, null);
-		} else if ((this.getResources().getConfiguration().screenLayout & 0xF) == 0x4) {
+		} else if ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			transaction.replace(ViewIds.largeScreenContainer, stationFragment, null);
 		} else {
 			transaction.replace(ViewIds.fragment_container, stationFragment, null);
@@ -817,9 +817,9 @@ public class StationListFragment extends ListFragment
 			if (StationListFragment.this.isOnlineMode() && StationListFragment.this.lastLocation != null) {
 				final int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StationListFragment.this.getActivity());
 				List fromLocation = null;
-				// Device type 0 uses the platform Geocoder and any other type uses
+				// A device with Play services uses the platform Geocoder and any other uses
 				// GeocoderFallback. An IOException leaves fromLocation null, so nothing is saved.
-				if (deviceType == 0) {
+				if (deviceType == ConnectionResult.SUCCESS) {
 					final Geocoder geocoder = new Geocoder(StationListFragment.this.getActivity());
 					try {
 						fromLocation = geocoder.getFromLocation(StationListFragment.this.lastLocation.getLatitude(), StationListFragment.this.lastLocation.getLongitude(), 1);

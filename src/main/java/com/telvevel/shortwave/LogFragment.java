@@ -60,6 +60,7 @@ import app.list.StationListAdapter;
 import app.list.StringIds2;
 import app.list.ViewIds;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import geocoder.GeocoderFallback;
 
@@ -233,7 +234,7 @@ public class LogFragment extends ListFragment {
                                            FragmentTransaction ft = fragmentManager.beginTransaction();
                                            int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                                            Fragment md;
-                                           if(deviceType==0) {
+                                           if(deviceType==ConnectionResult.SUCCESS) {
                                                md = new MapFragment();
                                            }else{
                                                md = new MapFragment2();
@@ -246,7 +247,7 @@ public class LogFragment extends ListFragment {
                                            data.putBoolean("all", true);
                                            if(isLicensed()) {
                                                data.putBoolean("offline", false);
-                                               if(deviceType==0){
+                                               if(deviceType==ConnectionResult.SUCCESS){
                                                    md = new MapFragment();
                                                }else{
                                                    md = new MapFragment2();
@@ -786,7 +787,7 @@ recordButton.setVisibility(View.INVISIBLE);
         data.putBoolean("all", false);
         if(isLicensed()) {
             data.putBoolean("offline", false);
-            if(deviceType==0){
+            if(deviceType==ConnectionResult.SUCCESS){
                 md = new MapFragment();
             }else{
                 md = new MapFragment2();
@@ -1019,7 +1020,7 @@ recordButton.setVisibility(View.INVISIBLE);
                 if (lastLocation != null) {
                     int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
                     List<Address> addresses = null;
-                    if (deviceType == 0) {
+                    if (deviceType == ConnectionResult.SUCCESS) {
                         Geocoder geocoder = new Geocoder(getActivity());
                         try {
                             addresses =
