@@ -159,7 +159,7 @@ public class StationListFragment extends ListFragment
 				public void onClick(final View view) {
 					final FragmentTransaction transaction = StationListFragment.this.getParentFragmentManager().beginTransaction();
 					final int deviceType = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StationListFragment.this.getActivity());
-					Object stationFragment;
+					Fragment stationFragment;
 					if (deviceType == ConnectionResult.SUCCESS) {
 						stationFragment = new MapFragment();
 					} else {
@@ -184,14 +184,14 @@ public class StationListFragment extends ListFragment
 						args.putBoolean("offline", true);
 						stationFragment = new MapFragment2();
 					}
-					((Fragment) stationFragment).setArguments(args);
+					stationFragment.setArguments(args);
 					// Large and xlarge screens both use the large container.
 					if ((StationListFragment.this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-						transaction.replace(ViewIds.largeScreenContainer, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.largeScreenContainer, stationFragment, null);
 					} else if ((StationListFragment.this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-						transaction.replace(ViewIds.largeScreenContainer, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.largeScreenContainer, stationFragment, null);
 					} else {
-						transaction.replace(ViewIds.fragment_container, (Fragment) stationFragment, null);
+						transaction.replace(ViewIds.fragment_container, stationFragment, null);
 					}
 					transaction.addToBackStack(null);
 					transaction.commit();

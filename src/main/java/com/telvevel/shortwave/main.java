@@ -2000,7 +2000,7 @@ System.gc();
         for(int fetch_stations=0;fetch_stations<mainstations.size();fetch_stations++)
         {
 
-            ArrayList el = (ArrayList)mainstations.get(fetch_stations);
+            ArrayList el = mainstations.get(fetch_stations);
 
             String stationName= el.get(3).toString();
             String itu= el.get(2).toString();
@@ -2062,7 +2062,7 @@ System.gc();
             // A schedule row is reused when station id, start, end, rows[6] and rows[5] all match.
             // New rows take ids 0, 1, 2 and so on from count1.
             for(int fetch_targets=0;fetch_targets<targets.size();fetch_targets++) {
-                el = (ArrayList)targets.get(fetch_targets);
+                el = targets.get(fetch_targets);
                 if(id.compareTo(el.get(1).toString())==0&&timeStart.compareTo(el.get(2).toString())==0&&timeEnd.compareTo(el.get(3).toString())==0&&target.compareTo(el.get(4).toString())==0&&language.compareTo(el.get(5).toString())==0) {flag=true;scheduleId=Integer.valueOf(el.get(0).toString()); break;
                 }
             }
@@ -2208,7 +2208,7 @@ System.gc();
                 // targets entry.
                 insertStudent = db.compileStatement("INSERT INTO schedule (id, timestart, timeend, station, target, language)  VALUES (?,?,?,?,?,?);");
                 for (int statn2 = 0; statn2 < targets.size(); statn2++) {
-                    ArrayList el = (ArrayList)targets.get(statn2);
+                    ArrayList el = targets.get(statn2);
                     insertStudent.bindLong(1, Long.valueOf(String.valueOf(el.get(0))));
                     insertStudent.bindString(2, String.valueOf(el.get(2)));
                     insertStudent.bindString(3, String.valueOf(el.get(3)));
